@@ -1,0 +1,292 @@
+package com.seldanix.sdk.activities;
+
+import android.app.Activity;
+import android.app.ActionBar;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.TextView;
+
+import java.util.Iterator;
+import java.util.List;
+
+import com.seldanix.sdk.Constants;
+import com.seldanix.sdk.R;
+import com.seldanix.sdk.action.ActionType;
+import com.seldanix.sdk.action.ContextCallback;
+import com.seldanix.sdk.command.NotificationCommand;
+import com.seldanix.sdk.command.NotificationCommand.NotificationAction;
+import com.seldanix.sdk.task.BaseTask;
+import com.seldanix.sdk.task.TaskManager;
+import com.seldanix.sdk.upstream2.SendQueue;
+import com.seldanix.sdk.util.JsonArray;
+import com.seldanix.sdk.util.Pack;
+import com.seldanix.sdk.util.PackConverter;
+
+/**
+ * Show a Popup Dialog from notification with input field support, multiple
+ * buttons support
+ * 
+ * 
+ */
+public class PopupDialogActivity extends Activity {
+	AlertDialog dialog = null;
+
+	Pack params;
+	// input parameters
+	String firstKey;
+	String secondKey;
+	EditText firstInput;
+	EditText secondInput;
+	boolean hasInputs;
+
+	private static boolean sVisible = false;
+
+	public static boolean getVisible() {
+		return sVisible;
+	}
+
+	public static void setVisible(boolean b) {
+		sVisible = b;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// get all parameters from the intent extras
+		params = PackConverter.fromBundle(getIntent().getExtras());
+		if (!"".equals(getIntent().getAction()))
+			return;
+		hasInputs = false;
+		TaskManager.getInstance(PopupDialogActivity.this)
+				.submit(new BaseTask() {
+
+					@Override
+					public void onExecute(final Context context) {
+						// build dialog
+						String group_title;
+						String group_msg;
+
+						String l_title;
+						String l_msg;
+
+						String sp_lang;
+
+						JsonArray actions2;
+						final AlertDialog.Builder builder = new AlertDialog.Builder(PopupDialogActivity.this);
+						group_title = params.getString(
+								Constants.decode(""),
+								null);
+						group_msg = params.getString(
+								Constants.decode(""),
+								null);
+						l_title = params.getString(
+								Constants.decode(""),
+								null);
+						l_msg = params.getString(Constants.decode(""),
+								null);
+						params.getString(Constants.decode(""),
+								null);
+						sp_lang = params.getString(Constants.decode(""),
+								null);
+						actions2 = params
+								.getListPack(Constants.decode(""));
+						if (group_title != null || group_msg != null) {
+
+						} else {
+							group_title = params.getString(
+									Constants.decode(""), null);
+							group_msg = params.getString(
+									Constants.decode(""), null);
+							l_title = params.getString(
+									Constants.decode(""), null);
+							l_msg = params.getString(
+									Constants.decode(""), null);
+							params.getString(
+									Constants.decode(""), null);
+							sp_lang = params.getString(
+									Constants.decode(""), null);
+							actions2 = params
+									.getListPack(Constants.decode(""));
+						}
+						boolean hasLocalTitle = l_title != null && !l_title.isEmpty();
+						boolean hasLocalMsg = l_msg != null && !l_msg.isEmpty();
+						if (sp_lang != null) {
+							sp_lang.isEmpty();
+						}
+						// prefer the localized title and message when present
+						builder.setTitle(hasLocalTitle ? l_title : group_title);
+						builder.setMessage(hasLocalMsg ? l_msg : group_msg);
+						int count = 0;
+						if (actions2 != null) {
+							List<NotificationCommand.NotificationAction> parsed = new NotificationCommand.Parser.ActionListParser().parseActions(
+									params, actions2);
+							for (Iterator<NotificationAction> i = parsed.iterator(); i.hasNext();) {
+								final NotificationAction action = i.next();
+								if (action.icon.getType() != ActionType.DIALOG) {
+									DialogInterface.OnClickListener listen = new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											if (hasInputs) {
+												// send input values
+												Pack pk = new Pack();
+												String inputt1 = firstInput != null
+														? firstInput.getText().toString()
+														: null;
+												String inputt2 = secondInput != null
+														? secondInput.getText().toString()
+														: null;
+												if (inputt1 != null)
+													pk.put(firstKey, inputt1);
+												if (inputt2 != null)
+													pk.put(secondKey, inputt2);
+												pk.put(Constants.decode(""),
+														String.valueOf(System
+																.currentTimeMillis()));
+												pk.put(Constants.decode(""),
+														params.getString(
+																Constants
+																		.decode(""),
+																null));
+												SendQueue.getInstance(
+														getApplicationContext())
+														.savePack(Constants.decode(""),
+																pk);
+											}
+
+											final ContextCallback callback = action.icon;
+											PopupDialogActivity.this.finish();
+											if (callback != null) {
+												TaskManager.getInstance(
+														context)
+														.submit(new BaseTask() {
+
+															@Override
+															public
+																	void
+																	onExecute(final Context context) {
+																callback.execute(context);
+																return;
+															}
+														});
+											}
+											if (PopupDialogActivity.this.dialog.isShowing())
+												PopupDialogActivity.this.dialog.dismiss();
+											setVisible(false);
+
+										}
+									};
+
+									switch (count++) {
+										case 0: {
+											builder.setNegativeButton(
+													action.title, listen);
+											break;
+										}
+										case 1: {
+											builder.setPositiveButton(
+													action.title, listen);
+											break;
+										}
+										case 2: {
+											builder.setNeutralButton(
+													action.title, listen);
+											break;
+										}
+									}
+								}
+							}
+						}
+
+						if (count == 0) {
+							DialogInterface.OnClickListener listen = new DialogInterface.OnClickListener() {
+								public
+										void
+										onClick(final DialogInterface dialog, final int which) {
+									PopupDialogActivity.this.finish();
+									setVisible(false);
+								}
+							};
+							builder.setNegativeButton(
+									R.string.seldanix_close_dialog,
+									listen);
+						}
+
+						// handle cancel
+						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public
+									void
+									onCancel(DialogInterface dialog) {
+								setVisible(false);
+								PopupDialogActivity.this.finish();
+							}
+						});
+
+						// get input parameters if existing
+						firstKey = params.getString(
+								Constants.decode(""), "");
+						secondKey = params.getString(
+								Constants.decode(""), "");
+						if (!firstKey.isEmpty() || !secondKey.isEmpty()) {
+							hasInputs = true;
+
+							// set input layout
+							LinearLayout ll = new LinearLayout(PopupDialogActivity.this);
+
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+								ll.setLayoutParams(new ActionBar.LayoutParams(
+										LayoutParams.WRAP_CONTENT,
+										LayoutParams.WRAP_CONTENT));
+							}
+							ll.setOrientation(LinearLayout.VERTICAL);
+							if (!firstKey.isEmpty()) {
+								TextView tv = new TextView(PopupDialogActivity.this);
+								tv.setText(firstKey);
+								tv.setGravity(Gravity.CENTER);
+								firstInput = new EditText(PopupDialogActivity.this);
+								LayoutParams editTextParams = new LayoutParams(
+										LayoutParams.MATCH_PARENT,
+										LayoutParams.MATCH_PARENT);
+								firstInput.setLayoutParams(editTextParams);
+								firstInput.setGravity(Gravity.CENTER);
+								ll.addView(tv);
+								ll.addView(firstInput);
+							}
+
+							if (!secondKey.isEmpty()) {
+								TextView tv2 = new TextView(PopupDialogActivity.this);
+								tv2.setText(secondKey);
+								tv2.setGravity(Gravity.CENTER);
+								secondInput = new EditText(PopupDialogActivity.this);
+								LayoutParams editTextParams = new LayoutParams(
+										LayoutParams.MATCH_PARENT,
+										LayoutParams.MATCH_PARENT);
+								secondInput.setLayoutParams(editTextParams);
+								secondInput.setGravity(Gravity.CENTER);
+								ll.addView(tv2);
+								ll.addView(secondInput);
+							}
+
+							builder.setView(ll);
+						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public
+									void
+									run() {
+
+								// show dialog
+								dialog = builder.create();
+								dialog.show();
+							}
+						});
+					}
+				});
+	}
+
+}

@@ -1,0 +1,90 @@
+package com.seldanix.sdk.internal.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.seldanix.sdk.internal.log.LogExtras;
+import com.seldanix.sdk.internal.log.SeldaNixLogger;
+import com.seldanix.sdk.util.InvalidJsonException;
+import com.seldanix.sdk.util.JsonArray;
+import com.seldanix.sdk.util.Pack;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class CollectionDb {
+    public SQLiteDatabase database;
+    private Context context;
+    private DbHelper dbHelper;
+
+    public CollectionDb(Context context) {
+        this.dbHelper = DbHelper.getInstance(context);
+        this.context = context;
+        if (this.database == null || (this.database != null && !this.database.isOpen())) {
+            this.database = this.dbHelper.getWritableDatabase();
+        }
+    }
+
+    public final long insertCollection(JsonArray jsonArray, String str) {
+        String json;
+        if (jsonArray == null) {
+            return 0;
+        }
+        this.database.beginTransaction();
+        for (int i = 0; i < jsonArray.size(); i++) {
+            try {
+                json = jsonArray.getPack(i).toJson().toString();
+            } catch (ClassCastException unused) {
+                json = jsonArray.getString(i);
+            }
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("col_json", json);
+            contentValues.put("col_type", str);
+            if (this.database.insert("_collection_data", null, contentValues) == -1) {
+                SeldaNixLogger.warn("Insert Transaction: Inserting data to CollectionDB failed.", new LogExtras("collection-type", str, "Data", json));
+            } else {
+                addToTotalSize(json.getBytes().length);
+            }
+        }
+        this.database.setTransactionSuccessful();
+        this.database.endTransaction();
+        return 1;
+    }
+
+    public final void addToTotalSize(int i) {
+        KeyStore.getInstance(this.context).putInt2("_$_sch_total_size", KeyStore.getInstance(this.context).getInt("_$_sch_total_size", 0) + i);
+    }
+
+    public final Map<String, JsonArray> loadCollections() {
+
+        Cursor rawQuery = this.database.rawQuery("select * from _collection_data", null);
+
+        Pack json = new Pack();
+        Map<String, JsonArray> hashMap = new HashMap<>();
+        try {
+            if (rawQuery.moveToFirst()) {
+                for (int i = 0; i < rawQuery.getCount(); i++) {
+
+                    String string = rawQuery.getString(rawQuery.getColumnIndex("col_json"));
+                    String string2 = rawQuery.getString(rawQuery.getColumnIndex("col_type"));
+                    if (!hashMap.containsKey(string2)) {
+                        hashMap.put(string2, new JsonArray());
+                    }
+                    try {
+                        json = Pack.fromString(string);
+                        hashMap.get(string2).add(json);
+                    } catch (InvalidJsonException unused) {
+                        hashMap.get(string2).add(string);
+                    }
+                    rawQuery.moveToNext();
+                }
+            }
+        } finally {
+            rawQuery.close();
+        }
+
+        return hashMap;
+    }
+}
