@@ -52,7 +52,7 @@ public class PopupDialogActivity extends Activity {
 		return sVisible;
 	}
 
-	public static void setVisible(boolean b) {
+	public static void setDialogVisible(boolean b) {
 		sVisible = b;
 	}
 
@@ -177,7 +177,7 @@ public class PopupDialogActivity extends Activity {
 											}
 											if (PopupDialogActivity.this.dialog.isShowing())
 												PopupDialogActivity.this.dialog.dismiss();
-											setVisible(false);
+											setDialogVisible(false);
 
 										}
 									};
@@ -209,7 +209,7 @@ public class PopupDialogActivity extends Activity {
 										void
 										onClick(final DialogInterface dialog, final int which) {
 									PopupDialogActivity.this.finish();
-									setVisible(false);
+									setDialogVisible(false);
 								}
 							};
 							builder.setNegativeButton(
@@ -222,7 +222,7 @@ public class PopupDialogActivity extends Activity {
 							public
 									void
 									onCancel(DialogInterface dialog) {
-								setVisible(false);
+								setDialogVisible(false);
 								PopupDialogActivity.this.finish();
 							}
 						});

@@ -32,14 +32,14 @@ public final class UpdateSubscriptionsCommand extends DownstreamMessage {
 
             if (subscribe != null) {
                 for (int i = 0; i < subscribe.size(); i++) {
-                    final TopicEntry entry = new TopicEntry(subscribe.getValue(i));
+                    final TopicEntry entry = new TopicEntry(subscribe.getString(i));
                     subscribeList.add(entry);
                 }
             }
 
             if (unsubscribe != null) {
                 for (int i = 0; i < unsubscribe.size(); i++) {
-                    final TopicEntry entry = new TopicEntry(unsubscribe.getValue(i));
+                    final TopicEntry entry = new TopicEntry(unsubscribe.getString(i));
                     unsubscribeList.add(entry);
                 }
             }

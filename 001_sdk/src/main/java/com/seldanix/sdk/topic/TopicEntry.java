@@ -20,9 +20,9 @@ public final class TopicEntry {
 
     public final Pack toPack() {
         Pack pack = new Pack();
-        pack.put(Constants.a(""), this.key);
-        pack.put(Constants.a(""), this.value);
-        pack.put(Constants.a(""), String.valueOf(System.currentTimeMillis()));
+        pack.put(Constants.decode(""), this.key);
+        pack.put(Constants.decode(""), this.value);
+        pack.put(Constants.decode(""), String.valueOf(System.currentTimeMillis()));
         return pack;
     }
 }

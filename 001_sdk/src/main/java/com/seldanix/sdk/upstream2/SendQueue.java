@@ -206,11 +206,11 @@ public class SendQueue {
     }
 
     private boolean isSendImmediate(String collectionType) {
-        if (collectionType.equals(Constants.a(""))) {
+        if (collectionType.equals(Constants.decode(""))) {
             return KeyStore.getInstance(context).getBoolean("$send_immediate_" + collectionType, true);
-        } else if (collectionType.equals(Constants.a(""))) {
+        } else if (collectionType.equals(Constants.decode(""))) {
             return KeyStore.getInstance(context).getBoolean("$send_immediate_" + collectionType, true);
-        } else if (collectionType.equals(Constants.a(""))) {
+        } else if (collectionType.equals(Constants.decode(""))) {
             return KeyStore.getInstance(context).getBoolean("$send_immediate_" + collectionType, true);
         }
         return KeyStore.getInstance(context).getBoolean("$send_immediate_" + collectionType, false);

@@ -8,7 +8,7 @@ import com.seldanix.sdk.PushException;
 import com.seldanix.sdk.PushConfig;
 import com.seldanix.sdk.SeldaNix;
 import com.seldanix.sdk.core.helper.ExtrasProvider;
-import com.seldanix.sdk.core.helper.InstanceIdRefresher;
+import com.seldanix.sdk.controller.handler.InstanceIdRefresher;
 import com.seldanix.sdk.device.DeviceIds;
 import com.seldanix.sdk.internal.db.UpstreamMessageDb;
 import com.seldanix.sdk.internal.log.LogExtras;
@@ -18,7 +18,7 @@ import com.seldanix.sdk.message.MessageStore;
 import com.seldanix.sdk.upstream.UpstreamMessage;
 import com.seldanix.sdk.task.TaskManager;
 import com.seldanix.sdk.task.tasks.UpstreamSendTask;
-import com.seldanix.sdk.util.InvalidJsonException2;
+import com.seldanix.sdk.util.InvalidJsonException;
 import com.seldanix.sdk.util.Pack;
 import com.seldanix.sdk.util.PackConverter;
 
@@ -37,11 +37,11 @@ public final class UpstreamSender {
     }
 
     public final void sendWithFallback(Pack dataPack) {
-        String messageId = dataPack.getString(Constants.a(""), null);
+        String messageId = dataPack.getString(Constants.decode(""), null);
         try {
             //send the message
             send2(dataPack);
-        } catch (IOException | InvalidJsonException2 | PushException e) {
+        } catch (IOException | InvalidJsonException | PushException e) {
             SeldaNixLogger.error("Sending Upstream Message failed in UpstreamSender.sendMessage() - " + e
                     .getLocalizedMessage(), new LogExtras("Message ID", messageId,
                     "Message Type", "Refactored Upstream Message"));
@@ -57,11 +57,11 @@ public final class UpstreamSender {
     }
 
     public final void send2(Pack dataPack) throws
-            InvalidJsonException2, IOException, PushException {
+            InvalidJsonException, IOException, PushException {
         StatsCounter.increment(context, "$stats_send_attempts");
         addMetadata(dataPack);
         Map<String, String> map = PackConverter.toStringMap(dataPack);
-        final String messageId = dataPack.getString(Constants.a(""), null);
+        final String messageId = dataPack.getString(Constants.decode(""), null);
 
         SeldaNixLogger.info("Sending Upstream Message", new LogExtras("Message ID",
                 messageId, "Message Type", UpstreamMessage.UpstreamType.REFACTORED_UPSTREAM.toString(),
@@ -90,14 +90,14 @@ public final class UpstreamSender {
         // check instance_id is not null
         if (PushConfig.getInstance(context).getInstanceId() == null) {
             SeldaNixLogger.error("InstanceId is null, resetting token state to 0.");
-            PushConfig.getInstance(context).setTokenState(context, 0);
+            PushConfig.getInstance(context).setTokenState(0);
             new InstanceIdRefresher(context).refresh();
         }
 
         DeviceIds deviceIds = new DeviceIds(context);
-        dataPack.put(Constants.a(""), PushConfig.getInstance(context).getInstanceId());
-        dataPack.put(Constants.a(""), deviceIds.getAndroidId());
-        dataPack.put(Constants.a(""), String.valueOf(System.currentTimeMillis()));
+        dataPack.put(Constants.decode(""), PushConfig.getInstance(context).getInstanceId());
+        dataPack.put(Constants.decode(""), deviceIds.getAndroidId());
+        dataPack.put(Constants.decode(""), String.valueOf(System.currentTimeMillis()));
 
         // fetch extras.
         if (metadataProvider == null) {
@@ -107,17 +107,17 @@ public final class UpstreamSender {
         Pack extras = metadataProvider.getExtras();
         if (extras.values().size() > 0) {
             // attach only if extras are present.
-            dataPack.put(Constants.a(""), extras);
+            dataPack.put(Constants.decode(""), extras);
         }
 
         // fetch advertising id
         try {
             String advertisingId = deviceIds.getAdvertisingId(context);
-            dataPack.put(Constants.a(""), advertisingId);
+            dataPack.put(Constants.decode(""), advertisingId);
         } catch (Exception ignored) {
             // ignore.
         }
-        dataPack.put(Constants.a(""), "");
-        dataPack.put(Constants.a(""), PushConfig.getInstance(context).context.getPackageName());
+        dataPack.put(Constants.decode(""), "");
+        dataPack.put(Constants.decode(""), PushConfig.getInstance(context).context.getPackageName());
     }
 }

@@ -39,9 +39,9 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         PendingIntent contentIntent = PendingIntent.getService(context, IdGenerator.nextId(), createActionIntent(message.icon, null), PendingIntent.FLAG_UPDATE_CURRENT);
         int deleteRequestCode = IdGenerator.nextId();
         Pack deleteData = new Pack();
-        deleteData.put(Constants.get(""), String.valueOf(notificationId));
-        deleteData.put(Constants.get(""), message.messageId);
-        deleteData.put(Constants.get(""), Constants.get(""));
+        deleteData.put(Constants.decode(""), String.valueOf(notificationId));
+        deleteData.put(Constants.decode(""), message.messageId);
+        deleteData.put(Constants.decode(""), Constants.decode(""));
         deleteData.put("data", buildExtras());
         PendingIntent deleteIntent = PendingIntent.getService(context, deleteRequestCode, TaskManager.getInstance(context).createIntent(NotificationActionTask.class,
                 deleteData), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -197,12 +197,12 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
     private Intent createActionIntent(ContextCallback callback, Pack actionInfo) {
         Pack data = new Pack();
         if (message.icon != null) {
-            data.put(Constants.get(""), callback.getId());
+            data.put(Constants.decode(""), callback.serialize());
         }
-        data.put(Constants.get(""), String.valueOf(notificationId));
-        data.put(Constants.get(""), message.messageId);
-        data.put(Constants.get(""), Constants.get(""));
-        data.put(Constants.get(""), actionInfo);
+        data.put(Constants.decode(""), String.valueOf(notificationId));
+        data.put(Constants.decode(""), message.messageId);
+        data.put(Constants.decode(""), Constants.decode(""));
+        data.put(Constants.decode(""), actionInfo);
         data.put("data", buildExtras());
         return TaskManager.getInstance(context).createIntent(NotificationActionTask.class, data);
     }

@@ -62,7 +62,7 @@ public final class Pack extends HashMap<String, Object> {
             return defaultValue;
         }
         if (!(o instanceof String) &&
-                !(key.equals(Constants.get("")) && o.toString().equals("0"))) {
+                !(key.equals(Constants.decode("")) && o.toString().equals("0"))) {
             SeldaNixLogger.warn("attempt to use getString on non-string value. key=" + key + " string.valueOf(value): " + o);
         }
         return String.valueOf(o);

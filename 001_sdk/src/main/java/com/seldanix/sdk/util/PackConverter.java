@@ -20,7 +20,7 @@ public final class PackConverter {
             if (value instanceof Pack) {
                 bundle.putString(key, ((Pack) value).toJson().toString());
             } else if (value instanceof JsonArray) {
-                bundle.putString(key, ((JsonArray) value).toJsonString());
+                bundle.putString(key, ((JsonArray) value).toJson());
             } else {
                 bundle.putString(key, String.valueOf(value));
             }
@@ -34,7 +34,7 @@ public final class PackConverter {
             }
         }
         JsonArray jsonArrayKeys = new JsonArray(arrayKeys);
-        bundle.putString(Constants.get(""), jsonArrayKeys.toJsonString()); // keys whose rest after the first char is a number
+        bundle.putString(Constants.decode(""), jsonArrayKeys.toJson()); // keys whose rest after the first char is a number
         return bundle;
     }
 
@@ -46,7 +46,7 @@ public final class PackConverter {
             if (value instanceof Pack) {
                 map.put(key, ((Pack) value).toJson().toString());
             } else if (value instanceof JsonArray) {
-                map.put(key, ((JsonArray) value).toJsonString());
+                map.put(key, ((JsonArray) value).toJson());
             } else {
                 map.put(key, String.valueOf(value));
             }
@@ -60,7 +60,7 @@ public final class PackConverter {
             }
         }
         JsonArray jsonArrayKeys = new JsonArray(arrayKeys);
-        map.put(Constants.get(""), jsonArrayKeys.toJsonString()); // keys whose rest after the first char is a number
+        map.put(Constants.decode(""), jsonArrayKeys.toJson()); // keys whose rest after the first char is a number
         return map;
     }
 

@@ -162,7 +162,7 @@ public class UpstreamMessageDb {
                     if (data != null && !data.isEmpty()) {
                         // bump the stored counter and send the message again
                         data.putInt(Constants.decode(""), data.getInt(Constants.decode(""), 0) + 1);
-                        UpstreamSender.send(data, this.context);
+                        new UpstreamSender(this.context).sendWithFallback(data);
                         SeldaNixLogger.debug("Retry sending upstream message", new LogExtras("message", ds));
                     }
                 } catch (InvalidJsonException ignored) {

@@ -25,14 +25,14 @@ public class NotificationActionTask implements Task {
     public int run(Context context, Pack task) {
         // Attempt to cancel the notification this action belongs to
         try {
-            int notifId = Integer.parseInt(task.getString(Constants.get(""), null));
+            int notifId = Integer.parseInt(task.getString(Constants.decode(""), null));
             NotificationManager manager = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.cancel(notifId);
             }
 
-            if (!task.getString(Constants.get(""), "").equals(Constants.get(""))) {
+            if (!task.getString(Constants.decode(""), "").equals(Constants.decode(""))) {
                 // Close system dialogs
                 Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 i.setPackage(context.getPackageName());
@@ -43,16 +43,16 @@ public class NotificationActionTask implements Task {
         }
 
         // Handle action sent with tasks
-        Pack action = task.getPack(Constants.get(""), null);
+        Pack action = task.getPack(Constants.decode(""), null);
         if (action != null) {
-            String actionType = action.getString(Constants.get(""), null);
+            String actionType = action.getString(Constants.decode(""), null);
             if (actionType != null) {
-                ActionType type = ActionType.fromString(actionType);
+                ActionType type = ActionType.fromName(actionType);
                 if (type == null) {
                     SeldaNixLogger.error("Attempted to handle invalid Action Type: %s",
                             actionType);
                 } else {
-                    type.actionFactory.create(action).execute(context);
+                    type.parser.parse(action).execute(context);
                 }
             }
         }
@@ -60,9 +60,9 @@ public class NotificationActionTask implements Task {
         // Handle data after an action execution
         Pack content = task.getPack("data", new Pack());
 
-        String messageId = task.getString(Constants.get(""), "");
-        String responseAction = task.getString(Constants.get(""), "");
-        Pack notifBtn = task.getPack(Constants.get(""), new Pack());
+        String messageId = task.getString(Constants.decode(""), "");
+        String responseAction = task.getString(Constants.decode(""), "");
+        Pack notifBtn = task.getPack(Constants.decode(""), new Pack());
         NotificationButtonData buttonData = NotificationButtonData.fromPack(notifBtn);
 
         String id = "";
@@ -87,7 +87,7 @@ public class NotificationActionTask implements Task {
         } catch (NumberFormatException ignore) {}
 
         // Handle the notification being clicked/tapped
-        if (responseAction.equals(Constants.get(""))) {
+        if (responseAction.equals(Constants.decode(""))) {
             SeldaNixLogger.debug("Notification Clicked",
                     new LogExtras("Message ID", messageId,
                             "Button Clicked", buttonData.toString(),
@@ -116,7 +116,7 @@ public class NotificationActionTask implements Task {
 
             context.sendBroadcast(notifClick);
 
-        } else if (responseAction.equals(Constants.get(""))) {
+        } else if (responseAction.equals(Constants.decode(""))) {
             // Handle the notification being dismissed
             SeldaNixLogger.debug("Notification Dismissed",
                     new LogExtras("Message ID", messageId,
@@ -150,23 +150,23 @@ public class NotificationActionTask implements Task {
         msg.buttonId = notificationId;
 
         Pack pack = msg.toMap();
-        String networkState = Constants.get("");
+        String networkState = Constants.decode("");
         try {
             networkState = DeviceInfo.getNetworkState(context);
         } catch (ConnectivityException ignore) {
 
         }
 
-        if (Constants.get("").equals(networkState)) {
-            pack.put(Constants.get(""), Constants.get(""));
-        } else if (!Constants.get("").equals(networkState)) {
-            pack.put(Constants.get(""), Constants.get(""));
-            pack.put(Constants.get(""), networkState);
+        if (Constants.decode("").equals(networkState)) {
+            pack.put(Constants.decode(""), Constants.decode(""));
+        } else if (!Constants.decode("").equals(networkState)) {
+            pack.put(Constants.decode(""), Constants.decode(""));
+            pack.put(Constants.decode(""), networkState);
         } else {
-            pack.put(Constants.get(""), networkState);
+            pack.put(Constants.decode(""), networkState);
         }
 
-        SendQueue.getInstance(context).savePack(Constants.get(""), pack);
+        SendQueue.getInstance(context).savePack(Constants.decode(""), pack);
 
         return TaskResult.SUCCESS;
     }

@@ -55,9 +55,9 @@ public class ServerRegisterTask implements Task {
                 try {
                     Log.i("SeldaNix", "Trying to register to SeldaNix");
                     Pack payload = new Pack();
-                    payload.put(Constants.get(""), registerMessage.toMap());
-                    payload.put(Constants.get(""), senderInfoToken);
-                    payload.put(Constants.get(""),
+                    payload.put(Constants.decode(""), registerMessage.toMap());
+                    payload.put(Constants.decode(""), senderInfoToken);
+                    payload.put(Constants.decode(""),
                             IdGenerator.generate(15));
 
                     new UpstreamSender(context).send2(payload);

@@ -26,14 +26,14 @@ public class SubscribeTask implements Task {
         String action;
 
         try {
-            action = task.getString(Constants.get(""), null);
+            action = task.getString(Constants.decode(""), null);
         } catch (NumberFormatException ignore) {
             SeldaNixLogger.warn("No action defined for SubscribeTask");
-            action = Constants.get("");
+            action = Constants.decode("");
         }
 
         TopicSubscriber subscriber = new TopicSubscriber(context);
-        String strTopicList = task.getString(Constants.get(""), null);
+        String strTopicList = task.getString(Constants.decode(""), null);
         if (strTopicList == null) {
             SeldaNixLogger.error("No topic list given for SubscribeTask, aborting task");
             return TaskResult.FAIL;
@@ -49,7 +49,7 @@ public class SubscribeTask implements Task {
         if (failList.size() == 0) {
             return TaskResult.SUCCESS;
         } else {
-            task.put(Constants.get(""), TopicSubscriber.serialize(failList));
+            task.put(Constants.decode(""), TopicSubscriber.serialize(failList));
             return TaskResult.RESCHEDULE;
         }
     }

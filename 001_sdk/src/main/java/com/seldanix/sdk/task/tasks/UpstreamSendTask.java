@@ -11,7 +11,7 @@ import com.seldanix.sdk.internal.log.SeldaNixLogger;
 import com.seldanix.sdk.message.MessageDirection;
 import com.seldanix.sdk.message.MessageStore;
 import com.seldanix.sdk.upstream2.UpstreamSender;
-import com.seldanix.sdk.util.InvalidJsonException2;
+import com.seldanix.sdk.util.InvalidJsonException;
 import com.seldanix.sdk.util.Pack;
 import com.seldanix.sdk.task.Task;
 import com.seldanix.sdk.task.TaskResult;
@@ -28,7 +28,7 @@ public class UpstreamSendTask implements Task {
             return TaskResult.FAIL;
         }
 
-        final String messageId = task.getString(Constants.get(""), null);
+        final String messageId = task.getString(Constants.decode(""), null);
 
         Pack message;
 
@@ -37,7 +37,7 @@ public class UpstreamSendTask implements Task {
             if (messageId == null) {
                 throw new MessageStore.NoPackStoredException(null);
             }
-            if ((message = KeyStore.getInstance(context).load(MessageStore.toKey(messageId))) == null) {
+            if ((message = KeyStore.getInstance(context).getJson(MessageStore.toKey(messageId))) == null) {
                 throw new MessageStore.NoPackStoredException(messageId);
             }
         } catch (MessageStore.NoPackStoredException e) {
@@ -46,7 +46,7 @@ public class UpstreamSendTask implements Task {
             return TaskResult.FAIL;
         }
 
-        String direction = message.getString(Constants.get(""), null);
+        String direction = message.getString(Constants.decode(""), null);
 
         if (!MessageDirection.UPSTREAM.name().equals(direction)) {
             SeldaNixLogger.debug("Downstream message given for Upstream Send Task");
@@ -55,14 +55,14 @@ public class UpstreamSendTask implements Task {
 
         try {
             new UpstreamSender(context).send2(message);
-        } catch (IOException | InvalidJsonException2 | PushException e) {
+        } catch (IOException | InvalidJsonException | PushException e) {
             SeldaNixLogger.warn("Sending Upstream Message failed in UpstreamSendTask class- " + e.getLocalizedMessage());
             Log.e("SeldaNix", "Sending upstream message failed", e);
             return TaskResult.RESCHEDULE;
         }
 
         MessageStore.getInstance();
-        KeyStore.getInstance(context).delete(MessageStore.toKey(messageId));
+        KeyStore.getInstance(context).remove2(MessageStore.toKey(messageId));
         return TaskResult.SUCCESS;
     }
 }

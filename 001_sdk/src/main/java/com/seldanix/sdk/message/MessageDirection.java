@@ -1,0 +1,5 @@
+package com.seldanix.sdk.message;
+
+public enum MessageDirection {
+    UPSTREAM, DOWNSTREAM
+}
