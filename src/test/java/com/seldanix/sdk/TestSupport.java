@@ -55,13 +55,18 @@ public final class TestSupport {
 
     /** Sets the app manifest's com.seldanix.sdk.sender_id meta-data, as the host app does. */
     public static void setSenderId(String senderId) {
+        setMetaData("com.seldanix.sdk.sender_id", senderId);
+    }
+
+    /** Sets a meta-data value of the app's manifest. */
+    public static void setMetaData(String key, String value) {
         String name = RuntimeEnvironment.getApplication().getPackageName();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(name);
         if (info.applicationInfo.metaData == null) {
             info.applicationInfo.metaData = new Bundle();
         }
-        info.applicationInfo.metaData.putString("com.seldanix.sdk.sender_id", senderId);
+        info.applicationInfo.metaData.putString(key, value);
     }
 
     /** Marks this install registered, as after a first start, so that sending starts no registration. */
