@@ -18,6 +18,7 @@ import android.os.Bundle;
 import anywheresoftware.b4a.BA;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.seldanix.sdk.internal.log.CrashReporter;
 import com.seldanix.sdk.task.TaskResult;
 import com.seldanix.sdk.task.tasks.ServerRegisterTask;
 import com.seldanix.sdk.util.Pack;
@@ -57,7 +58,7 @@ public class FacadeTest {
         seldanix.initialize(ba);
         TestSupport.drain();
 
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getSimpleName().equals("CrashReporter"));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
         assertEquals("the register message", 1, sent().size());
         assertFalse(seldanix.seldanixInitialized(ba));
 
@@ -83,6 +84,7 @@ public class FacadeTest {
         ServerRegisterTask task = new ServerRegisterTask();
         assertEquals("sent, waiting for FCM", TaskResult.RESCHEDULE, task.run(app, new Pack()));
         assertTrue(sent().size() >= 1);
+        TestSupport.drain();
 
         config.setTokenState(2);
         int before = sent().size();
