@@ -13,8 +13,8 @@ public final class NotificationButtonData {
         NotificationButtonData data = new NotificationButtonData();
         try {
             data.id = pack.getInt(Constants.decode(""), -1);
-        } catch (RuntimeException e) {
-            data.id = -1;
+        } catch (RuntimeException notANumber) {
+            // no id: stays -1
         }
         data.title = pack.getString(Constants.decode(""), null);
         return data;
