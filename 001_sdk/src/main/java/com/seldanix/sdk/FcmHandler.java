@@ -97,8 +97,10 @@ public final class FcmHandler {
                 break;
             case UPDATE_CONFIG:
                 UpdateConfigCommand update = (UpdateConfigCommand) command;
-                if (update.getConfig() != null) {
-                    for (Map.Entry<String, Object> entry : update.getConfig().entrySet()) {
+                Pack config = update.getConfig();
+                String removed = update.getRemoved();
+                if (config != null) {
+                    for (Map.Entry<String, Object> entry : config.entrySet()) {
                         Object value = entry.getValue();
                         if (value instanceof Integer) {
                             keyStore.putInt2(entry.getKey(), (Integer) value);
@@ -111,9 +113,9 @@ public final class FcmHandler {
                         }
                     }
                 }
-                if (update.getRemoved() != null) {
+                if (removed != null) {
                     try {
-                        for (Object key : JsonArray.fromString(update.getRemoved())) {
+                        for (Object key : JsonArray.fromString(removed)) {
                             keyStore.remove2(String.valueOf(key));
                         }
                     } catch (InvalidJsonException e) {

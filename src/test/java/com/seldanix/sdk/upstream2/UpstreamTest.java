@@ -16,6 +16,7 @@ import com.seldanix.sdk.internal.db.UpstreamMessageDb;
 import com.seldanix.sdk.message.MessageStore;
 import com.seldanix.sdk.task.TaskResult;
 import com.seldanix.sdk.task.tasks.UpstreamSendTask;
+import com.seldanix.sdk.util.JsonArray;
 import com.seldanix.sdk.util.Pack;
 
 import org.junit.Before;
@@ -42,8 +43,8 @@ public class UpstreamTest {
     }
 
     private int stored(String type) {
-        return new CollectionDb(app).loadCollections().containsKey(type)
-                ? new CollectionDb(app).loadCollections().get(type).size() : 0;
+        JsonArray items = new CollectionDb(app).loadCollections().get(type);
+        return items == null ? 0 : items.size();
     }
 
     @Test
