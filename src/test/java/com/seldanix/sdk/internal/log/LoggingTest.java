@@ -122,7 +122,16 @@ public class LoggingTest {
         KeyStore.getInstance(app).putInt2(Constants.decode(""), 0);
         SeldaNix.initialize(app, false);
         crash(thrownIn("com.seldanix.sdk.upstream2.SendQueue", "sdk fault"));
+        crash(thrownIn("com.example.app.Main", "app fault"));
         assertTrue(envelopes.isEmpty());
+        assertEquals("an unreported app crash still ends the app", 1, appHandler.size());
+    }
+
+    @Test
+    public void installAloneHandsAppCrashesOn() {
+        CrashReporter.install(app);
+        crash(thrownIn("com.example.app.Main", "app fault"));
+        assertEquals(1, appHandler.size());
     }
 
     @Test

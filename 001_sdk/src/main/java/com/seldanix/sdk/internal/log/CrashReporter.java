@@ -31,6 +31,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     void install(Context context) {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         if (!(handler instanceof CrashReporter)) {
+            getInstance(context).previousHandler = handler;
             Thread.setDefaultUncaughtExceptionHandler(getInstance(context));
         }
     }
@@ -54,6 +55,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
         }else{
             SeldaNixLogger.debug("Report rate is set to " + reportRate + " . This error log will not send to server.");
+            if (!isFromSeldaNix(exception.getStackTrace())) {
+                previousHandler.uncaughtException(thread, exception);
+            }
         }
     }
 
