@@ -16,9 +16,13 @@ import anywheresoftware.b4a.BA;
 import com.seldanix.sdk.Constants;
 import com.seldanix.sdk.SeldaNixV1;
 import com.seldanix.sdk.TestSupport;
+import com.seldanix.sdk.action.ActionType;
 import com.seldanix.sdk.activities.WebviewActivity;
 import com.seldanix.sdk.internal.db.KeyStore;
 import com.seldanix.sdk.internal.log.SeldaNixLogger;
+import com.seldanix.sdk.util.CompatNotificationBuilder;
+import com.seldanix.sdk.util.Pack;
+import com.seldanix.sdk.util.PlatformNotificationBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,6 +75,18 @@ public class CommandsTest {
         assertEquals("image download failed", 1, notifications());
         assertTrue(TestSupport.log("SeldaNix").get(TestSupport.log("SeldaNix").size() - 1)
                 .startsWith("Notification not shown: Downloading"));
+    }
+
+    @Test
+    public void aButtonWithoutItsOwnActionIsBuiltOnBothBuilders() throws Exception {
+        NotificationCommand command = new NotificationCommand();
+        command.title = "Sale";
+        command.icon = ActionType.APP.parser.parse(new Pack());
+        NotificationCommand.NotificationAction later = new NotificationCommand.NotificationAction();
+        later.title = "Later";
+        command.actions = java.util.Collections.singletonList(later);
+        assertEquals(1, new PlatformNotificationBuilder(app, command, 1).build().actions.length);
+        assertEquals(1, new CompatNotificationBuilder(app, command, 2).build().actions.length);
     }
 
     @Test

@@ -251,7 +251,8 @@ public final class NotificationCommand extends VersionedCommand {
 
             for (int i = 0; i < list.size(); i++) {
                 final Pack a = list.getPack(i);
-                if (ActionType.fromName(a.getPack(Constants.decode(""), null).getString(Constants.decode(""), null)) != ActionType.DIALOG) {
+                final Pack icon = a.getPack(Constants.decode(""), null);
+                if (icon == null || ActionType.fromName(icon.getString(Constants.decode(""), null)) != ActionType.DIALOG) {
                     res.add(a);
                 }
             }

@@ -196,7 +196,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
 
     private Intent createActionIntent(ContextCallback callback, Pack actionInfo) {
         Pack data = new Pack();
-        if (message.icon != null) {
+        if (callback != null) {
             data.put(Constants.decode(""), callback.serialize());
         }
         data.put(Constants.decode(""), String.valueOf(notificationId));

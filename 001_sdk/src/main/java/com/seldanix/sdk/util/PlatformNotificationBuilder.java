@@ -283,7 +283,7 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
 
     private Intent createActionIntent(ContextCallback callback, Pack actionInfo) {
         Pack data = new Pack();
-        if (message.icon != null) {
+        if (callback != null) {
             data.put(Constants.decode(""), callback.serialize());
         }
         data.put(Constants.decode(""), String.valueOf(notificationId));
