@@ -30,11 +30,13 @@ import com.seldanix.sdk.TestSupport;
 import com.seldanix.sdk.activities.PopupDialogActivity;
 import com.seldanix.sdk.activities.RequestAccessDialogActivity;
 import com.seldanix.sdk.activities.WebviewActivity;
+import com.seldanix.sdk.internal.db.CollectionDb;
 import com.seldanix.sdk.internal.db.KeyStore;
 import com.seldanix.sdk.internal.log.SeldaNixLogger;
 import com.seldanix.sdk.task.TaskResult;
 import com.seldanix.sdk.task.TaskService;
 import com.seldanix.sdk.task.tasks.NotificationActionTask;
+import com.seldanix.sdk.upstream2.SendQueue;
 import com.seldanix.sdk.util.Pack;
 
 import java.lang.reflect.Method;
@@ -185,11 +187,23 @@ public class ActionsTest {
         WebView webView = activity.findViewById(R.id.seldanix_webview);
         assertEquals("https://example.com/offer", shadowOf(webView).getLastLoadedUrl());
 
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/terms");
+        assertEquals("https://example.com/terms", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/");
+        assertEquals("other sites leave the webview", "https://example.com/terms", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://elsewhere.example/", shadowOf(app).getNextStartedActivity().getDataString());
+
         Object bridge = shadowOf(webView).getJavascriptInterface("app");
         Method sendResult = bridge.getClass().getMethod("sendResult", String.class);
         sendResult.setAccessible(true);
         sendResult.invoke(bridge, "{\"k\":\"v\"}");
         assertEquals(1, sent().size());
+
+        SendQueue.getInstance(app).setSendImmediate(Constants.decode(""), false);
+        sendResult.invoke(bridge, "{\"k\":\"at 10:30\",\"x\":\"y\"}");
+        Pack stored = new CollectionDb(app).loadCollections().get(Constants.decode("")).getPack(0);
+        assertEquals("at 10:30", stored.getString("k", null));
+        assertFalse("only the first pair is read", stored.containsKey("x"));
         assertTrue(activity.isFinishing());
     }
 }

@@ -1,7 +1,10 @@
 package com.seldanix.sdk.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -14,6 +17,11 @@ import com.seldanix.sdk.internal.log.SeldaNixLogger;
 import com.seldanix.sdk.upstream2.SendQueue;
 import com.seldanix.sdk.util.Pack;
 import com.seldanix.sdk.util.StringUtil;
+
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows a webview; it only loads when started with action
@@ -78,14 +86,15 @@ public class WebviewActivity extends Activity {
 		public void sendResult(String s) {
 			// get result from WebView
 			SeldaNixLogger.debug("Data from javascript is : " + s);
-			s = s.substring(1, s.length() - 1);
 			Pack json = new Pack();
-			if (s.contains(":")) {
-				String[] kv = s.split(":");
-				// strip surrounding quotes
-				String k = kv[0].substring(1, kv[0].length() - 1);
-				String v = kv[1].substring(1, kv[1].length() - 1);
-				json.put(k, v);
+			try {
+				JSONObject result = new JSONObject(s);
+				Iterator<String> keys = result.keys();
+				if (keys.hasNext()) {
+					String k = keys.next();
+					json.put(k, result.optString(k));
+				}
+			} catch (JSONException e) {
 			}
 			// add tag and date
 			json.put(Constants.decode(""), tag);
@@ -101,10 +110,22 @@ public class WebviewActivity extends Activity {
 		}
 	}
 
+	/**
+	 * keeps the page's own site in the webview, with the app bridge; links
+	 * to other sites open in the browser
+	 */
 	final class UrlOverrideClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			String host = Uri.parse(url).getHost();
+			if (host != null && host.equals(Uri.parse(WebviewActivity.this.url).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
+			}
 			return true;
 		}
 
