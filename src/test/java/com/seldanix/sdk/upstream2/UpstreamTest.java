@@ -2,6 +2,7 @@ package com.seldanix.sdk.upstream2;
 
 import static com.seldanix.sdk.TestSupport.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +82,17 @@ public class UpstreamTest {
         assertEquals(1, sent().size());
         assertEquals(0, stored("events"));
         assertEquals(0, KeyStore.getInstance(app).getInt("_$_sch_total_size", -1));
+    }
+
+    @Test
+    public void aListThatFailsToStoreLeavesNoTransactionOpen() {
+        JsonArray items = new JsonArray();
+        items.add(null);
+        try {
+            queue.saveList("events", items);
+        } catch (NullPointerException expected) {
+        }
+        assertFalse(new CollectionDb(app).database.inTransaction());
     }
 
     @Test

@@ -87,7 +87,7 @@ public final class Pack extends HashMap<String, Object> {
         if (o instanceof String) {
             return Long.parseLong((String) o);
         }
-        return (Long) o;
+        return ((Number) o).longValue();
     }
 
     public final boolean getBoolean(String key, boolean defaultValue) {

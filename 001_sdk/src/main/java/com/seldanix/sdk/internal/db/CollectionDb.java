@@ -33,23 +33,26 @@ public final class CollectionDb {
             return 0;
         }
         this.database.beginTransaction();
-        for (int i = 0; i < jsonArray.size(); i++) {
-            try {
-                json = jsonArray.getPack(i).toJson().toString();
-            } catch (ClassCastException unused) {
-                json = jsonArray.getString(i);
+        try {
+            for (int i = 0; i < jsonArray.size(); i++) {
+                try {
+                    json = jsonArray.getPack(i).toJson().toString();
+                } catch (ClassCastException unused) {
+                    json = jsonArray.getString(i);
+                }
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("col_json", json);
+                contentValues.put("col_type", str);
+                if (this.database.insert("_collection_data", null, contentValues) == -1) {
+                    SeldaNixLogger.warn("Insert Transaction: Inserting data to CollectionDB failed.", new LogExtras("collection-type", str, "Data", json));
+                } else {
+                    addToTotalSize(json.getBytes().length);
+                }
             }
-            ContentValues contentValues = new ContentValues();
-            contentValues.put("col_json", json);
-            contentValues.put("col_type", str);
-            if (this.database.insert("_collection_data", null, contentValues) == -1) {
-                SeldaNixLogger.warn("Insert Transaction: Inserting data to CollectionDB failed.", new LogExtras("collection-type", str, "Data", json));
-            } else {
-                addToTotalSize(json.getBytes().length);
-            }
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
         }
-        this.database.setTransactionSuccessful();
-        this.database.endTransaction();
         return 1;
     }
 
