@@ -300,6 +300,8 @@ public class RequestAccessDialogActivity extends Activity {
 										dialogActive = true;
 									}
 								});
+							} else {
+								RequestAccessDialogActivity.this.finish();
 							}
 						}
 					});

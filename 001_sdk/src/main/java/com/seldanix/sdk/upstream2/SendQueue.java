@@ -133,7 +133,9 @@ public class SendQueue {
             values.put("col_json", data);
             values.put("col_type", collectionType);
             id = db.database.insert("_collection_data", null, values);
-            db.addToTotalSize(data.getBytes().length);
+            if (id != -1) {
+                db.addToTotalSize(data.getBytes().length);
+            }
         }
         if (id > 0) {
             SeldaNixLogger.info("SendManager saved string to DB", new LogExtras("Type", collectionType, "data",

@@ -184,6 +184,7 @@ public final class SeldaNixLogger {
                 buf.append(str);
                 buf.append('\n');
             }
+            in.close();
             String configJson = buf.toString();
             if (!configJson.isEmpty()) {
                 JSONObject jsonObject = new JSONObject(configJson);
