@@ -117,12 +117,12 @@ public class WebviewActivity extends Activity {
 	final class UrlOverrideClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			String host = Uri.parse(url).getHost();
-			if (host != null && host.equals(Uri.parse(WebviewActivity.this.url).getHost())) {
+			Uri link = Uri.parse(url);
+			if (link.getHost() != null && link.getHost().equals(Uri.parse(WebviewActivity.this.url).getHost())) {
 				view.loadUrl(url);
 			} else {
 				try {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					startActivity(new Intent(Intent.ACTION_VIEW, link));
 				} catch (ActivityNotFoundException e) {
 				}
 			}
