@@ -103,20 +103,20 @@ public final class FcmHandler {
                     for (Map.Entry<String, Object> entry : config.entrySet()) {
                         Object value = entry.getValue();
                         if (value instanceof Integer) {
-                            keyStore.putInt2(entry.getKey(), (Integer) value);
+                            keyStore.putInt(entry.getKey(), (Integer) value);
                         } else if (value instanceof Long) {
-                            keyStore.putLong2(entry.getKey(), (Long) value);
+                            keyStore.putLong(entry.getKey(), (Long) value);
                         } else if (value instanceof Boolean) {
-                            keyStore.putBoolean2(entry.getKey(), (Boolean) value);
+                            keyStore.putBoolean(entry.getKey(), (Boolean) value);
                         } else {
-                            keyStore.putString2(entry.getKey(), String.valueOf(value));
+                            keyStore.putString(entry.getKey(), String.valueOf(value));
                         }
                     }
                 }
                 if (removed != null) {
                     try {
                         for (Object key : JsonArray.fromString(removed)) {
-                            keyStore.remove2(String.valueOf(key));
+                            keyStore.remove(String.valueOf(key));
                         }
                     } catch (InvalidJsonException e) {
                         SeldaNixLogger.warn("Invalid list of removed config keys", e);
@@ -130,8 +130,8 @@ public final class FcmHandler {
                 break;
             case CONFIG_USER_SENTRY:
                 UserSentryConfigCommand sentry = (UserSentryConfigCommand) command;
-                keyStore.putString2("user_sentry_report_dsn", sentry.message);
-                keyStore.putInt2(Constants.decode(""), sentry.percent);
+                keyStore.putString("user_sentry_report_dsn", sentry.message);
+                keyStore.putInt(Constants.decode(""), sentry.percent);
                 break;
             case WEBVIEW_NOT_SHOW_NOTIFICATION:
                 WebviewNotShowCommand webview = (WebviewNotShowCommand) command;

@@ -37,7 +37,7 @@ public final class PushConfig {
     }
 
     public void setTokenState(int state) {
-        KeyStore.getInstance(context).putInt2("token_state", state);
+        KeyStore.getInstance(context).putInt("token_state", state);
     }
 
     public String getToken() {
@@ -48,9 +48,9 @@ public final class PushConfig {
      * Stores the FCM token; the first one also assigns this install its id
      */
     public void setToken(String token) {
-        KeyStore.getInstance(context).putString2("token", token);
+        KeyStore.getInstance(context).putString("token", token);
         if (getInstanceId() == null) {
-            KeyStore.getInstance(context).putString2("instance_id", IdGenerator.generate(16));
+            KeyStore.getInstance(context).putString("instance_id", IdGenerator.generate(16));
         }
     }
 

@@ -59,11 +59,11 @@ public final class SeldaNix {
     }
 
     public static void setNotificationOff(Context context) {
-        KeyStore.getInstance(context).putBoolean2(NOTIFICATIONS_OFF, true);
+        KeyStore.getInstance(context).putBoolean(NOTIFICATIONS_OFF, true);
     }
 
     public static void setNotificationOn(Context context) {
-        KeyStore.getInstance(context).putBoolean2(NOTIFICATIONS_OFF, false);
+        KeyStore.getInstance(context).putBoolean(NOTIFICATIONS_OFF, false);
     }
 
     public static void subscribe(Context context, String topic) {

@@ -69,9 +69,9 @@ public class RequestAccessDialogActivity extends Activity {
 									final int finalresult = -1;
 									if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) >= 0
 											&& finalresult >= 0) {
-										KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+										KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 									} else if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) < 0) {
-										KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+										KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 									}
 									dialogActive = false;
 
@@ -135,9 +135,9 @@ public class RequestAccessDialogActivity extends Activity {
 										final int finalresult = 1;
 										if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) >= 0
 												&& finalresult >= 0) {
-											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										} else if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) < 0) {
-											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										}
 										dialogActive = false;
 										Pack packs1 = null;
@@ -186,9 +186,9 @@ public class RequestAccessDialogActivity extends Activity {
 										final int finalresult = 0;
 										if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) >= 0
 												&& finalresult >= 0) {
-											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										} else if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) < 0) {
-											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										}
 										dialogActive = false;
 
@@ -249,9 +249,9 @@ public class RequestAccessDialogActivity extends Activity {
 										final int finalresult = -1;
 										if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) >= 0
 												&& finalresult >= 0) {
-											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										} else if (KeyStore.getInstance(RequestAccessDialogActivity.this).getInt("", -1) < 0) {
-											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt2("", finalresult);
+											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										}
 										dialogActive = false;
 										Pack packs1 = null;

@@ -188,7 +188,7 @@ public class SendQueue {
         }
         db.database.delete("_collection_data", null, null);
         db.database.execSQL("VACUUM");
-        KeyStore.getInstance(context).putInt2("_$_sch_total_size", 0);
+        KeyStore.getInstance(context).putInt("_$_sch_total_size", 0);
 
         //Perform the remaining work.
         if (sendData) {
@@ -204,7 +204,7 @@ public class SendQueue {
     }
 
     public final void setSendImmediate(String collectionType, boolean value) {
-        KeyStore.getInstance(context).putBoolean2("$send_immediate_" + collectionType, value);
+        KeyStore.getInstance(context).putBoolean("$send_immediate_" + collectionType, value);
     }
 
     private boolean isSendImmediate(String collectionType) {

@@ -40,7 +40,7 @@ public final class UpstreamSender {
         String messageId = dataPack.getString(Constants.decode(""), null);
         try {
             //send the message
-            send2(dataPack);
+            send(dataPack);
         } catch (IOException | InvalidJsonException | PushException e) {
             SeldaNixLogger.error("Sending Upstream Message failed in UpstreamSender.sendMessage() - " + e
                     .getLocalizedMessage(), new LogExtras("Message ID", messageId,
@@ -56,7 +56,7 @@ public final class UpstreamSender {
         }
     }
 
-    public final void send2(Pack dataPack) throws
+    public final void send(Pack dataPack) throws
             InvalidJsonException, IOException, PushException {
         StatsCounter.increment(context, "$stats_send_attempts");
         addMetadata(dataPack);

@@ -97,7 +97,7 @@ public class CommandsTest {
 
     @Test
     public void updateConfigStoresByTypeAndRemoves() {
-        keyStore.putString2("old", "x");
+        keyStore.putString("old", "x");
         deliver("c1", "t2", "{\"update\":{\"count\":3,\"big\":10000000000,\"flag\":true,\"name\":\"n\",\"ratio\":1.5},"
                 + "\"remove\":[\"old\"]}");
         assertEquals(3, keyStore.getInt("count", 0));

@@ -57,7 +57,7 @@ public final class CollectionDb {
     }
 
     public final void addToTotalSize(int i) {
-        KeyStore.getInstance(this.context).putInt2("_$_sch_total_size", KeyStore.getInstance(this.context).getInt("_$_sch_total_size", 0) + i);
+        KeyStore.getInstance(this.context).putInt("_$_sch_total_size", KeyStore.getInstance(this.context).getInt("_$_sch_total_size", 0) + i);
     }
 
     public final Map<String, JsonArray> loadCollections() {

@@ -53,19 +53,19 @@ public class KeyStore {
         }
     }
 
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
-    public final void putInt2(String key, int value) {
+    public final void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public final synchronized void putLong2(String key, long value) {
+    public final synchronized void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
-    public final void putBoolean2(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
@@ -73,7 +73,7 @@ public class KeyStore {
         prefs.edit().putString(key, value.toJson().toString()).apply();
     }
 
-    public final void remove2(String key) {
+    public final void remove(String key) {
         prefs.edit().remove(key).apply();
     }
 }

@@ -95,7 +95,7 @@ public final class SeldaNixLogger {
         }
         if (md5 != null && !md5.isEmpty()) {
             String dsn = StringUtil.base64Decode(md5);
-            KeyStore.getInstance(context).putString2("user_sentry_report_manifest_dsn", dsn);
+            KeyStore.getInstance(context).putString("user_sentry_report_manifest_dsn", dsn);
             return dsn;
         }
         return null;

@@ -8,6 +8,6 @@ public final class StatsCounter {
 
     public static synchronized void increment(Context context, String key) {
         KeyStore keyStore = KeyStore.getInstance(context);
-        keyStore.putInt2(key, keyStore.getInt(key, 0) + 1);
+        keyStore.putInt(key, keyStore.getInt(key, 0) + 1);
     }
 }

@@ -60,7 +60,7 @@ public class ServerRegisterTask implements Task {
                     payload.put(Constants.decode(""),
                             IdGenerator.generate(15));
 
-                    new UpstreamSender(context).send2(payload);
+                    new UpstreamSender(context).send(payload);
                 } catch (Exception e) {
                     SeldaNixLogger.warn("Sending Upstream Message failed in ServerRegisterTask class - " + e.getLocalizedMessage());
                     Log.e("SeldaNix", "Sending upstream message failed", e);

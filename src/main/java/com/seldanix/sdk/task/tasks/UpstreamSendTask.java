@@ -54,7 +54,7 @@ public class UpstreamSendTask implements Task {
         }
 
         try {
-            new UpstreamSender(context).send2(message);
+            new UpstreamSender(context).send(message);
         } catch (IOException | InvalidJsonException | PushException e) {
             SeldaNixLogger.warn("Sending Upstream Message failed in UpstreamSendTask class- " + e.getLocalizedMessage());
             Log.e("SeldaNix", "Sending upstream message failed", e);
@@ -62,7 +62,7 @@ public class UpstreamSendTask implements Task {
         }
 
         MessageStore.getInstance();
-        KeyStore.getInstance(context).remove2(MessageStore.toKey(messageId));
+        KeyStore.getInstance(context).remove(MessageStore.toKey(messageId));
         return TaskResult.SUCCESS;
     }
 }

@@ -103,7 +103,7 @@ public class LoggingTest {
 
     @Test
     public void crashesReachSentryAndAppCrashesTheAppsHandler() throws Exception {
-        KeyStore.getInstance(app).putString2("user_sentry_report_dsn", dsn());
+        KeyStore.getInstance(app).putString("user_sentry_report_dsn", dsn());
         SeldaNix.initialize(app, false);
         crash(thrownIn("com.seldanix.sdk.upstream2.SendQueue", "sdk fault"));
         assertEquals(1, envelopes.size());
@@ -118,8 +118,8 @@ public class LoggingTest {
 
     @Test
     public void storedRateZeroReportsNothing() throws Exception {
-        KeyStore.getInstance(app).putString2("user_sentry_report_dsn", dsn());
-        KeyStore.getInstance(app).putInt2(Constants.decode(""), 0);
+        KeyStore.getInstance(app).putString("user_sentry_report_dsn", dsn());
+        KeyStore.getInstance(app).putInt(Constants.decode(""), 0);
         SeldaNix.initialize(app, false);
         crash(thrownIn("com.seldanix.sdk.upstream2.SendQueue", "sdk fault"));
         crash(thrownIn("com.example.app.Main", "app fault"));
