@@ -129,7 +129,7 @@ public class PopupDialogActivity extends Activity {
 									params, actions2);
 							for (Iterator<NotificationAction> i = parsed.iterator(); i.hasNext();) {
 								final NotificationAction action = i.next();
-								if (action.icon.getType() != ActionType.DIALOG) {
+								if (action.callback.getType() != ActionType.DIALOG) {
 									DialogInterface.OnClickListener listen = new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											if (hasInputs) {
@@ -159,7 +159,7 @@ public class PopupDialogActivity extends Activity {
 																pk);
 											}
 
-											final ContextCallback callback = action.icon;
+											final ContextCallback callback = action.callback;
 											PopupDialogActivity.this.finish();
 											if (callback != null) {
 												TaskManager.getInstance(

@@ -16,38 +16,38 @@ public final class NotificationCommand extends VersionedCommand {
 
     public String title;
     public String message;
-    public String subtitle;
+    public String bigTitle;
+    public String bigContent;
     public String summary;
-    public String imageUrl;
-    public ContextCallback icon;
+    public ContextCallback callback;
     public int priority;
-    public String deepLink;
-    public String category;
-    public String group;
+    public String imageUrl;
+    public String iconUrl;
+    public String bigIconUrl;
     public boolean silent;
     public int ledColor;
-    public int vibrationMs;
-    public int timeoutMs;
+    public int ledOnMs;
+    public int ledOffMs;
     public List<NotificationAction> actions;
     public boolean ongoing;
-    public String sound;
+    public String ticker;
     public Pack extras;
     public boolean autoCancel;
-    public String tag;
-    public String url;
+    public String backgroundImageUrl;
+    public String smallIcon;
     public boolean localOnly;
     public boolean sticky;
     public boolean persistent;
     public String campaignId;
-    public String channelId;
+    public String soundUrl;
 
     @Override
     public MessageType getType() {
         return MessageType.NOTIFICATION;
     }
 
-    public boolean hasChannelId() {
-        return channelId != null && StringUtil.isValidUrl(channelId);
+    public boolean hasSoundUrl() {
+        return soundUrl != null && StringUtil.isValidUrl(soundUrl);
     }
 
     @Override
@@ -56,25 +56,25 @@ public final class NotificationCommand extends VersionedCommand {
 
         map.put(Constants.decode(""), title);
         map.put(Constants.decode(""), message);
-        map.put(Constants.decode(""), subtitle);
+        map.put(Constants.decode(""), bigTitle);
+        map.put(Constants.decode(""), bigContent);
         map.put(Constants.decode(""), summary);
-        map.put(Constants.decode(""), imageUrl);
-        if (icon != null) {
-            map.put(Constants.decode(""), icon.serialize());
+        if (callback != null) {
+            map.put(Constants.decode(""), callback.serialize());
         }
         map.put(Constants.decode(""), String.valueOf(priority));
-        map.put(Constants.decode(""), category);
-        map.put(Constants.decode(""), deepLink);
-        map.put(Constants.decode(""), group);
+        map.put(Constants.decode(""), iconUrl);
+        map.put(Constants.decode(""), imageUrl);
+        map.put(Constants.decode(""), bigIconUrl);
         map.put(Constants.decode(""), String.valueOf(ledColor));
-        map.put(Constants.decode(""), String.valueOf(vibrationMs));
-        map.put(Constants.decode(""), String.valueOf(timeoutMs));
+        map.put(Constants.decode(""), String.valueOf(ledOnMs));
+        map.put(Constants.decode(""), String.valueOf(ledOffMs));
         map.put("", String.valueOf(silent));
         map.put(Constants.decode(""), String.valueOf(ongoing));
-        map.put(Constants.decode(""), sound);
+        map.put(Constants.decode(""), ticker);
         map.put(Constants.decode(""), extras);
         map.put(Constants.decode(""), String.valueOf(autoCancel));
-        map.put(Constants.decode(""), tag);
+        map.put(Constants.decode(""), backgroundImageUrl);
 
         map.put(Constants.decode(""), campaignId);
 
@@ -98,12 +98,12 @@ public final class NotificationCommand extends VersionedCommand {
 
             msg.title = pack.getString(Constants.decode(""), null);
             msg.message = pack.getString(Constants.decode(""), null);
-            msg.subtitle = pack.getString(Constants.decode(""), null);
+            msg.bigTitle = pack.getString(Constants.decode(""), null);
 
+            msg.bigContent = pack.getString(Constants.decode(""), null);
             msg.summary = pack.getString(Constants.decode(""), null);
-            msg.imageUrl = pack.getString(Constants.decode(""), null);
-            if (msg.summary == null || msg.summary.isEmpty()) {
-                msg.summary = msg.message;
+            if (msg.bigContent == null || msg.bigContent.isEmpty()) {
+                msg.bigContent = msg.message;
             }
 
             try {
@@ -112,12 +112,12 @@ public final class NotificationCommand extends VersionedCommand {
                 msg.priority = 2;
             }
 
-            msg.deepLink = pack.getString(Constants.decode(""), null);
-            msg.category = pack.getString(Constants.decode(""), null);
-            msg.group = pack.getString(Constants.decode(""), null);
+            msg.imageUrl = pack.getString(Constants.decode(""), null);
+            msg.iconUrl = pack.getString(Constants.decode(""), null);
+            msg.bigIconUrl = pack.getString(Constants.decode(""), null);
 
             msg.silent = Boolean.parseBoolean(pack.getString("", ""));
-            msg.icon = buildIcon(pack.getPack(Constants.decode(""), null), pack);
+            msg.callback = buildCallback(pack.getPack(Constants.decode(""), null), pack);
 
             try {
                 msg.ledColor = Integer.parseInt(pack.getString(Constants.decode(""), null));
@@ -126,24 +126,24 @@ public final class NotificationCommand extends VersionedCommand {
             }
 
             try {
-                msg.timeoutMs = Integer.parseInt(pack.getString(Constants.decode(""), null));
+                msg.ledOffMs = Integer.parseInt(pack.getString(Constants.decode(""), null));
             } catch (NumberFormatException e) {
-                msg.timeoutMs = 1000;
+                msg.ledOffMs = 1000;
             }
 
             try {
-                msg.vibrationMs = Integer.parseInt(pack.getString(Constants.decode(""), null));
+                msg.ledOnMs = Integer.parseInt(pack.getString(Constants.decode(""), null));
             } catch (NumberFormatException e) {
-                msg.vibrationMs = 500;
+                msg.ledOnMs = 500;
             }
 
             msg.ongoing = Boolean.parseBoolean(pack.getString(Constants.decode(""), ""));
-            msg.sound = pack.getString(Constants.decode(""), null);
+            msg.ticker = pack.getString(Constants.decode(""), null);
             msg.extras = pack.getPack(Constants.decode(""), null);
             msg.autoCancel = pack.getBoolean(Constants.decode(""), true);
-            msg.url = pack.getString(Constants.decode(""), null);
+            msg.smallIcon = pack.getString(Constants.decode(""), null);
             msg.localOnly = pack.getBoolean(Constants.decode(""), false);
-            msg.tag = pack.getString(Constants.decode(""), null);
+            msg.backgroundImageUrl = pack.getString(Constants.decode(""), null);
 
             msg.persistent = pack.getBoolean(Constants.decode(""), false);
             msg.campaignId = pack.getString(Constants.decode(""), null);
@@ -151,7 +151,6 @@ public final class NotificationCommand extends VersionedCommand {
             //parse the value of actions from the notification payload (pack)
             final JsonArray actionsArray = pack.getListPack(Constants.decode(""));
             if (actionsArray != null) {
-                new ActionListParser();
                 msg.actions = ActionListParser.parseActions(pack, actionsArray);
                 // Highest order first
                 Collections.sort(msg.actions, new Comparator<NotificationAction>() {
@@ -162,84 +161,82 @@ public final class NotificationCommand extends VersionedCommand {
                 });
             }
 
-            msg.channelId = pack.getString(Constants.decode(""), "");
+            msg.soundUrl = pack.getString(Constants.decode(""), "");
 
             return msg;
         }
 
         public static final ActionType defaultType = ActionType.APP;
 
-        private static ContextCallback buildIcon(Pack icon, final Pack pack) {
-            if (null == icon) {
+        private static ContextCallback buildCallback(Pack callbackData, final Pack pack) {
+            if (null == callbackData) {
                 return null;
             }
 
-            ActionType at = ActionType.fromName((icon.getString(Constants.decode(""), null)));
-            at = at == null ? defaultType : at;
-
-            final boolean isIcon = at.requiresData;
+            ActionType type = ActionType.fromName((callbackData.getString(Constants.decode(""), null)));
+            type = type == null ? defaultType : type;
 
             // Copy the message fields into the action data when the action type uses them
-            if (isIcon) {
+            if (type.requiresData) {
                 if (pack.getString(Constants.decode(""), null) != null
                         && pack.getString(Constants.decode(""), null) != null) {
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
 
                 } else {
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getString(Constants.decode(""), null));
                 }
 
-                icon.put(Constants.decode(""), pack.getString(Constants.decode(""), ""));
-                icon.put(Constants.decode(""), pack.getString(Constants.decode(""), ""));
-                icon.put(Constants.decode(""), pack.getString(Constants.decode(""), ""));
+                callbackData.put(Constants.decode(""), pack.getString(Constants.decode(""), ""));
+                callbackData.put(Constants.decode(""), pack.getString(Constants.decode(""), ""));
+                callbackData.put(Constants.decode(""), pack.getString(Constants.decode(""), ""));
 
-                if (at == ActionType.DIALOG) {
+                if (type == ActionType.DIALOG) {
                     if (pack.getListPack(Constants.decode(""))
                             != null) {
-                        icon.put(Constants.decode(""),
+                        callbackData.put(Constants.decode(""),
                                 removeDialogActions(pack.getListPack(Constants.decode(""))));
                     } else {
-                        icon.put(Constants.decode(""),
+                        callbackData.put(Constants.decode(""),
                                 removeDialogActions(pack.getListPack(Constants.decode(""))));
                     }
                 } else {
-                    icon.put(Constants.decode(""),
+                    callbackData.put(Constants.decode(""),
                             pack.getListPack(Constants.decode(""))
                     );
                 }
             }
 
-            return at.parser.parse(icon);
+            return type.parser.parse(callbackData);
         }
 
         private static JsonArray removeDialogActions(JsonArray list) {
@@ -251,8 +248,8 @@ public final class NotificationCommand extends VersionedCommand {
 
             for (int i = 0; i < list.size(); i++) {
                 final Pack a = list.getPack(i);
-                final Pack icon = a.getPack(Constants.decode(""), null);
-                if (icon == null || ActionType.fromName(icon.getString(Constants.decode(""), null)) != ActionType.DIALOG) {
+                final Pack callbackData = a.getPack(Constants.decode(""), null);
+                if (callbackData == null || ActionType.fromName(callbackData.getString(Constants.decode(""), null)) != ActionType.DIALOG) {
                     res.add(a);
                 }
             }
@@ -271,13 +268,13 @@ public final class NotificationCommand extends VersionedCommand {
                     action.title = map.getString(Constants.decode(""), null);
                     action.order = map.getInt(Constants.decode(""), 0);
                     action.count = map.getInt(Constants.decode(""), 0);
-                    action.url = map.getString(Constants.decode(""), null);
+                    action.iconName = map.getString(Constants.decode(""), null);
 
-                    action.icon = Parser.buildIcon(map.getPack(Constants.decode(""), null), parent);
+                    action.callback = Parser.buildCallback(map.getPack(Constants.decode(""), null), parent);
 
-                    if ((action.url == null || action.url.isEmpty()) && (action.title == null
+                    if ((action.iconName == null || action.iconName.isEmpty()) && (action.title == null
                             || action.title.isEmpty())) {
-                        //In case, actionUrl and actionName both are missing, don't render action
+                        //In case, icon and title both are missing, don't render action
                         continue;
                     }
 
@@ -291,9 +288,9 @@ public final class NotificationCommand extends VersionedCommand {
 
     public static final class NotificationAction {
         public String title;
-        public String url;
+        public String iconName;
         int order;
-        public ContextCallback icon;
+        public ContextCallback callback;
         public int count;
 
         public Pack toJson() {
@@ -301,10 +298,10 @@ public final class NotificationCommand extends VersionedCommand {
             map.putInt(Constants.decode(""), count);
             map.putInt(Constants.decode(""), order);
             map.put(Constants.decode(""), title);
-            map.put(Constants.decode(""), url);
+            map.put(Constants.decode(""), iconName);
 
-            if (icon != null) {
-                map.put(Constants.decode(""), icon.serialize());
+            if (callback != null) {
+                map.put(Constants.decode(""), callback.serialize());
             }
 
             return map;

@@ -36,7 +36,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
     public final Notification build() throws DownloadException {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-        PendingIntent contentIntent = PendingIntent.getService(context, IdGenerator.nextId(), createActionIntent(message.icon, null), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getService(context, IdGenerator.nextId(), createActionIntent(message.callback, null), PendingIntent.FLAG_UPDATE_CURRENT);
         int deleteRequestCode = IdGenerator.nextId();
         Pack deleteData = new Pack();
         deleteData.put(Constants.decode(""), String.valueOf(notificationId));
@@ -48,12 +48,12 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         builder.setContentIntent(contentIntent)
                 .setDeleteIntent(deleteIntent);
 
-        if (message.tag != null && !message.tag.isEmpty()) {
+        if (message.backgroundImageUrl != null && !message.backgroundImageUrl.isEmpty()) {
             RemoteViews contentView = new RemoteViews(context.getPackageName(),
                     R.layout.seldanix_custom_notification);
 
             new BitmapDownloader();
-            Bitmap bitmap = BitmapDownloader.downloadBitmap(message.tag);
+            Bitmap bitmap = BitmapDownloader.downloadBitmap(message.backgroundImageUrl);
             if (bitmap != null) {
                 contentView.setImageViewBitmap(R.id.seldanix_notif_bkgrnd_image, bitmap);
             } else {
@@ -66,24 +66,24 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         }
 
 
-        if (message.sound != null && !message.sound.isEmpty()) {
-            builder.setTicker(message.sound);
+        if (message.ticker != null && !message.ticker.isEmpty()) {
+            builder.setTicker(message.ticker);
         }
 
         NotificationCompat.Style style = null;
-        if (message.deepLink != null && !message.deepLink.isEmpty()) {
+        if (message.imageUrl != null && !message.imageUrl.isEmpty()) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            if (message.subtitle != null && !message.subtitle.isEmpty())
-                bigPictureStyle.setBigContentTitle(message.subtitle);
+            if (message.bigTitle != null && !message.bigTitle.isEmpty())
+                bigPictureStyle.setBigContentTitle(message.bigTitle);
 
-            if (message.imageUrl != null && !message.imageUrl.isEmpty())
-                bigPictureStyle.setSummaryText(message.imageUrl);
+            if (message.summary != null && !message.summary.isEmpty())
+                bigPictureStyle.setSummaryText(message.summary);
 
             Bitmap bitmap = null;
 
             new BitmapDownloader();
-            if (message.group != null && !message.group.isEmpty()) {
-                bitmap = BitmapDownloader.downloadBitmap(message.group);
+            if (message.bigIconUrl != null && !message.bigIconUrl.isEmpty()) {
+                bitmap = BitmapDownloader.downloadBitmap(message.bigIconUrl);
                 if (null != bitmap) {
                     bigPictureStyle.bigLargeIcon(bitmap);
                 } else {
@@ -91,8 +91,8 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                 }
             }
 
-            if (message.deepLink != null && !message.deepLink.isEmpty()) {
-                bitmap = BitmapDownloader.downloadBitmap(message.deepLink);
+            if (message.imageUrl != null && !message.imageUrl.isEmpty()) {
+                bitmap = BitmapDownloader.downloadBitmap(message.imageUrl);
                 if (null != bitmap) {
                     bigPictureStyle.bigPicture(bitmap);
                 } else {
@@ -100,21 +100,21 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
                 }
             }
             style = bigPictureStyle;
-        } else if ((message.subtitle != null && !message.subtitle.isEmpty()) ||
-                (message.summary != null && !message.summary.isEmpty())) {
+        } else if ((message.bigTitle != null && !message.bigTitle.isEmpty()) ||
+                (message.bigContent != null && !message.bigContent.isEmpty())) {
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-            if (message.subtitle != null && !message.subtitle.isEmpty()) {
-                bigTextStyle.setBigContentTitle(message.subtitle);
+            if (message.bigTitle != null && !message.bigTitle.isEmpty()) {
+                bigTextStyle.setBigContentTitle(message.bigTitle);
             } else {
                 bigTextStyle.setBigContentTitle(message.title);
             }
-            if (message.summary != null && !message.summary.isEmpty()) {
-                bigTextStyle.bigText(message.summary);
+            if (message.bigContent != null && !message.bigContent.isEmpty()) {
+                bigTextStyle.bigText(message.bigContent);
             } else {
                 bigTextStyle.bigText(message.message);
             }
-            if (message.imageUrl != null && !message.imageUrl.isEmpty())
-                bigTextStyle.setSummaryText(message.imageUrl);
+            if (message.summary != null && !message.summary.isEmpty())
+                bigTextStyle.setSummaryText(message.summary);
             style = bigTextStyle;
         }
 
@@ -123,12 +123,12 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         }
 
         // silent notification: R.drawable.ic_seldanix
-        boolean hasLargeIcon = (null != message.category && !message.category.isEmpty());
+        boolean hasLargeIcon = (null != message.iconUrl && !message.iconUrl.isEmpty());
 
         if (message.silent) {
             builder.setSmallIcon(R.drawable.ic_seldanix);
-        } else if (message.url != null && !message.url.isEmpty()) {
-            String iconName = new StringBuilder().append(message.url.replaceAll("[- ]", "_")).toString();
+        } else if (message.smallIcon != null && !message.smallIcon.isEmpty()) {
+            String iconName = new StringBuilder().append(message.smallIcon.replaceAll("[- ]", "_")).toString();
             int icon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 
             if (icon > 0)
@@ -147,7 +147,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         if (hasLargeIcon) {
             new BitmapDownloader();
             Bitmap bitmap;
-            bitmap = BitmapDownloader.downloadBitmap(message.category);
+            bitmap = BitmapDownloader.downloadBitmap(message.iconUrl);
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap);
             } else {
@@ -156,11 +156,11 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         }
 
         if (message.ledColor != 0)
-            builder.setLights(message.ledColor, message.vibrationMs, message.timeoutMs);
+            builder.setLights(message.ledColor, message.ledOnMs, message.ledOffMs);
 
         addActions(builder);
 
-        if (!StringUtil.isValidUrl(message.channelId)) {
+        if (!StringUtil.isValidUrl(message.soundUrl)) {
             builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
 
@@ -185,11 +185,11 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
             return;
         PendingIntent contentIntent;
         for (NotificationCommand.NotificationAction action : message.actions) {
-            int icon = IconResolver.resolve(context, action.url);
+            int icon = IconResolver.resolve(context, action.iconName);
             if (icon == 0)
                 icon = context.getResources().getIdentifier("ic_empty", "drawable", context.getPackageName());
 
-            contentIntent = PendingIntent.getService(context, IdGenerator.nextId(), createActionIntent(action.icon, action.toJson()), 0);
+            contentIntent = PendingIntent.getService(context, IdGenerator.nextId(), createActionIntent(action.callback, action.toJson()), 0);
             builder.addAction(icon, action.title, contentIntent);
         }
     }
@@ -211,19 +211,19 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         Pack pack = new Pack();
         pack.put("title", message.title);
         pack.put("content", message.message);
-        if (message.subtitle != null)
-            pack.put("bigTitle", message.subtitle);
+        if (message.bigTitle != null)
+            pack.put("bigTitle", message.bigTitle);
+        if (message.bigContent != null)
+            pack.put("bigContent", message.bigContent);
         if (message.summary != null)
-            pack.put("bigContent", message.summary);
-        if (message.imageUrl != null)
-            pack.put("summary", message.imageUrl);
+            pack.put("summary", message.summary);
         if (message.extras != null)
             pack.put("json", message.extras.toJson().toString());
-        if (message.category != null) {
-            pack.put("iconUrl", message.category);
+        if (message.iconUrl != null) {
+            pack.put("iconUrl", message.iconUrl);
         }
-        if (message.deepLink != null)
-            pack.put("imageUrl", message.deepLink);
+        if (message.imageUrl != null)
+            pack.put("imageUrl", message.imageUrl);
 
         if (message.actions != null) {
             JsonArray buttons = new JsonArray();

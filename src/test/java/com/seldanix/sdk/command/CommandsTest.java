@@ -81,7 +81,7 @@ public class CommandsTest {
     public void aButtonWithoutItsOwnActionIsBuiltOnBothBuilders() throws Exception {
         NotificationCommand command = new NotificationCommand();
         command.title = "Sale";
-        command.icon = ActionType.APP.parser.parse(new Pack());
+        command.callback = ActionType.APP.parser.parse(new Pack());
         NotificationCommand.NotificationAction later = new NotificationCommand.NotificationAction();
         later.title = "Later";
         command.actions = java.util.Collections.singletonList(later);
