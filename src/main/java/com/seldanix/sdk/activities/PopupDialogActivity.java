@@ -125,7 +125,7 @@ public class PopupDialogActivity extends Activity {
 						builder.setMessage(hasLocalMsg ? l_msg : group_msg);
 						int count = 0;
 						if (actions2 != null) {
-							List<NotificationCommand.NotificationAction> parsed = new NotificationCommand.Parser.ActionListParser().parseActions(
+							List<NotificationCommand.NotificationAction> parsed = NotificationCommand.Parser.ActionListParser.parseActions(
 									params, actions2);
 							for (Iterator<NotificationAction> i = parsed.iterator(); i.hasNext();) {
 								final NotificationAction action = i.next();

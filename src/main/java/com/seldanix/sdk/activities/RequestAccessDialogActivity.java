@@ -116,7 +116,7 @@ public class RequestAccessDialogActivity extends Activity {
 									.findViewById(R.id.seldanixDialogContentTv);
 							tv.setMovementMethod(new ScrollingMovementMethod());
 
-							if (body != null && (body == null || !body.isEmpty())) {
+							if (body != null && !body.isEmpty()) {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									tv.setText(Html.fromHtml(body, Html.FROM_HTML_MODE_COMPACT));
 								} else {
@@ -231,8 +231,7 @@ public class RequestAccessDialogActivity extends Activity {
 								}
 
 								if (imageUrl != null && !imageUrl.isEmpty()) {
-									BitmapDownloader download2 = new BitmapDownloader();
-									final Bitmap largeImage = download2
+									final Bitmap largeImage = BitmapDownloader
 											.downloadBitmap(imageUrl);
 									if (largeImage != null) {
 										ImageView image = (ImageView) v

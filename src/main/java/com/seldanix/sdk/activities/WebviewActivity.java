@@ -54,7 +54,6 @@ public class WebviewActivity extends Activity {
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 				webView.setWebViewClient(new UrlOverrideClient());
-				webView.getSettings().setJavaScriptEnabled(true);
 				webView.addJavascriptInterface(new JsBridge(
 						WebviewActivity.this), "app");
 				webView.loadUrl(url);

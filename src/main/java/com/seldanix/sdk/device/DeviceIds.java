@@ -30,7 +30,7 @@ public final class DeviceIds {
         }
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return manager.getImei(slot);
             }
             return slot == 0 ? manager.getDeviceId() : null;

@@ -23,7 +23,4 @@ public final class NotificationMessage extends UpstreamMessage {
         map.put("button_id", buttonId);
         return map;
     }
-
-    public static final class NotificationParser {
-    }
 }

@@ -32,7 +32,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
     }
 
     @Override
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     public final Notification build() throws DownloadException {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -52,7 +52,6 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
             RemoteViews contentView = new RemoteViews(context.getPackageName(),
                     R.layout.seldanix_custom_notification);
 
-            new BitmapDownloader();
             Bitmap bitmap = BitmapDownloader.downloadBitmap(message.backgroundImageUrl);
             if (bitmap != null) {
                 contentView.setImageViewBitmap(R.id.seldanix_notif_bkgrnd_image, bitmap);
@@ -81,7 +80,6 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
 
             Bitmap bitmap = null;
 
-            new BitmapDownloader();
             if (message.bigIconUrl != null && !message.bigIconUrl.isEmpty()) {
                 bitmap = BitmapDownloader.downloadBitmap(message.bigIconUrl);
                 if (null != bitmap) {
@@ -128,7 +126,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         if (message.silent) {
             builder.setSmallIcon(R.drawable.ic_seldanix);
         } else if (message.smallIcon != null && !message.smallIcon.isEmpty()) {
-            String iconName = new StringBuilder().append(message.smallIcon.replaceAll("[- ]", "_")).toString();
+            String iconName = message.smallIcon.replaceAll("[- ]", "_");
             int icon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 
             if (icon > 0)
@@ -145,7 +143,6 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
         }
 
         if (hasLargeIcon) {
-            new BitmapDownloader();
             Bitmap bitmap;
             bitmap = BitmapDownloader.downloadBitmap(message.iconUrl);
             if (bitmap != null) {
@@ -164,7 +161,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
             builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (null != message.campaignId && !message.campaignId.isEmpty()) {
                 builder.setChannelId(message.campaignId);
 
@@ -179,7 +176,7 @@ public final class CompatNotificationBuilder extends NotificationBuilder {
     }
 
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private void addActions(NotificationCompat.Builder builder) {
         if (message.actions == null)
             return;

@@ -35,7 +35,7 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final Notification build() throws DownloadException {
         Notification.Builder builder = new Notification.Builder(context);
 
@@ -84,7 +84,6 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
             RemoteViews contentView = new RemoteViews(context.getPackageName(),
                     R.layout.seldanix_custom_notification);
 
-            new BitmapDownloader();
             Bitmap bitmap = BitmapDownloader.downloadBitmap(message.backgroundImageUrl);
             if (bitmap != null) {
                 contentView.setImageViewBitmap(R.id.seldanix_notif_bkgrnd_image, bitmap);
@@ -133,7 +132,7 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
         if (message.silent) {
             builder.setSmallIcon(R.drawable.ic_seldanix);
         } else if (message.smallIcon != null && !message.smallIcon.isEmpty()) {
-            String iconName = new StringBuilder().append(message.smallIcon.replaceAll("[- ]", "_")).toString();
+            String iconName = message.smallIcon.replaceAll("[- ]", "_");
             int icon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 
             if (icon > 0)
@@ -151,7 +150,6 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
 
         if (hasLargeIcon) {
             try {
-                new BitmapDownloader();
                 Bitmap bitmap;
                 bitmap = BitmapDownloader.downloadBitmap(message.iconUrl);
                 if (bitmap != null) {
@@ -204,7 +202,7 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
     /**
      * Creates and returns a BigPictureStyle constructed from the message object.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification.Style createBigPictureStyle() throws DownloadException {
         Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
         if (message.bigTitle != null && !message.bigTitle.isEmpty())
@@ -215,7 +213,6 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
 
         Bitmap bitmap = null;
 
-        new BitmapDownloader();
         if (message.bigIconUrl != null && !message.bigIconUrl.isEmpty()) {
             try {
                 bitmap = BitmapDownloader.downloadBitmap(message.bigIconUrl);
@@ -266,7 +263,7 @@ public final class PlatformNotificationBuilder extends NotificationBuilder {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void addActions(Notification.Builder builder) {
         if (message.actions == null)
             return;

@@ -22,7 +22,7 @@ public final class CollectionDb {
     public CollectionDb(Context context) {
         this.dbHelper = DbHelper.getInstance(context);
         this.context = context;
-        if (this.database == null || (this.database != null && !this.database.isOpen())) {
+        if (this.database == null || !this.database.isOpen()) {
             this.database = this.dbHelper.getWritableDatabase();
         }
     }

@@ -42,7 +42,7 @@ public class UpstreamMessageDb {
     }
 
     public final void ensureOpen() throws SQLException {
-        if (this.database == null || (this.database != null && !this.database.isOpen())) {
+        if (this.database == null || !this.database.isOpen()) {
             this.database = this.dbHelper.getWritableDatabase();
         }
     }

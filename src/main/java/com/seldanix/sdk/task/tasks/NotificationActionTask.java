@@ -142,7 +142,6 @@ public class NotificationActionTask implements Task {
         }
 
         // Send a receipt for the notification response
-        new NotificationMessage.NotificationParser();
         NotificationMessage msg = new NotificationMessage();
         msg.id = IdGenerator.generate(15);
         msg.messageId = messageId;

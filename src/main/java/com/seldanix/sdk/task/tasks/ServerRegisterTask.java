@@ -8,7 +8,6 @@ import com.seldanix.sdk.PushConfig;
 import com.seldanix.sdk.controller.handler.InstanceIdRefresher;
 import com.seldanix.sdk.device.AccountStore;
 import com.seldanix.sdk.device.DeviceIds;
-import com.seldanix.sdk.device.InstalledApps;
 import com.seldanix.sdk.internal.log.SeldaNixLogger;
 import com.seldanix.sdk.upstream.RegisterMessage;
 import com.seldanix.sdk.upstream2.UpstreamSender;
@@ -42,15 +41,13 @@ public class ServerRegisterTask implements Task {
                     return TaskResult.RESCHEDULE;
                 }
 
-                Context applicationContext = context;
                 RegisterMessage.RegisterParser registerParser = new RegisterMessage.RegisterParser();
                 DeviceIds deviceIds = new DeviceIds(
-                        applicationContext);
+                        context);
                 AccountStore accountStore
-                        = new AccountStore(applicationContext);
-                new InstalledApps(applicationContext);
+                        = new AccountStore(context);
                 RegisterMessage registerMessage = registerParser.fromResources(
-                        applicationContext, deviceIds, accountStore);
+                        context, deviceIds, accountStore);
 
                 try {
                     Log.i("SeldaNix", "Trying to register to SeldaNix");

@@ -33,7 +33,6 @@ public class UpstreamSendTask implements Task {
         Pack message;
 
         try {
-            MessageStore.getInstance();
             if (messageId == null) {
                 throw new MessageStore.NoPackStoredException(null);
             }
@@ -61,7 +60,6 @@ public class UpstreamSendTask implements Task {
             return TaskResult.RESCHEDULE;
         }
 
-        MessageStore.getInstance();
         KeyStore.getInstance(context).remove(MessageStore.toKey(messageId));
         return TaskResult.SUCCESS;
     }
