@@ -78,7 +78,7 @@ public class PopupDialogActivity extends Activity {
 
 						String sp_lang;
 
-						JsonArray actions2;
+						JsonArray actions;
 						final AlertDialog.Builder builder = new AlertDialog.Builder(PopupDialogActivity.this);
 						group_title = params.getString(
 								Constants.decode(""),
@@ -95,7 +95,7 @@ public class PopupDialogActivity extends Activity {
 								null);
 						sp_lang = params.getString(Constants.decode(""),
 								null);
-						actions2 = params
+						actions = params
 								.getListPack(Constants.decode(""));
 						if (group_title != null || group_msg != null) {
 
@@ -112,7 +112,7 @@ public class PopupDialogActivity extends Activity {
 									Constants.decode(""), null);
 							sp_lang = params.getString(
 									Constants.decode(""), null);
-							actions2 = params
+							actions = params
 									.getListPack(Constants.decode(""));
 						}
 						boolean hasLocalTitle = l_title != null && !l_title.isEmpty();
@@ -124,9 +124,9 @@ public class PopupDialogActivity extends Activity {
 						builder.setTitle(hasLocalTitle ? l_title : group_title);
 						builder.setMessage(hasLocalMsg ? l_msg : group_msg);
 						int count = 0;
-						if (actions2 != null) {
+						if (actions != null) {
 							List<NotificationCommand.NotificationAction> parsed = NotificationCommand.Parser.ActionListParser.parseActions(
-									params, actions2);
+									params, actions);
 							for (Iterator<NotificationAction> i = parsed.iterator(); i.hasNext();) {
 								final NotificationAction action = i.next();
 								if (action.callback.getType() != ActionType.DIALOG) {
@@ -134,21 +134,21 @@ public class PopupDialogActivity extends Activity {
 										public void onClick(DialogInterface dialog, int which) {
 											if (hasInputs) {
 												// send input values
-												Pack pk = new Pack();
-												String inputt1 = firstInput != null
+												Pack inputs = new Pack();
+												String firstValue = firstInput != null
 														? firstInput.getText().toString()
 														: null;
-												String inputt2 = secondInput != null
+												String secondValue = secondInput != null
 														? secondInput.getText().toString()
 														: null;
-												if (inputt1 != null)
-													pk.put(firstKey, inputt1);
-												if (inputt2 != null)
-													pk.put(secondKey, inputt2);
-												pk.put(Constants.decode(""),
+												if (firstValue != null)
+													inputs.put(firstKey, firstValue);
+												if (secondValue != null)
+													inputs.put(secondKey, secondValue);
+												inputs.put(Constants.decode(""),
 														String.valueOf(System
 																.currentTimeMillis()));
-												pk.put(Constants.decode(""),
+												inputs.put(Constants.decode(""),
 														params.getString(
 																Constants
 																		.decode(""),
@@ -156,7 +156,7 @@ public class PopupDialogActivity extends Activity {
 												SendQueue.getInstance(
 														getApplicationContext())
 														.savePack(Constants.decode(""),
-																pk);
+																inputs);
 											}
 
 											final ContextCallback callback = action.callback;

@@ -75,38 +75,38 @@ public class RequestAccessDialogActivity extends Activity {
 									}
 									dialogActive = false;
 
-									Pack packs1 = null;
+									Pack answer = null;
 									if (finalresult == 1) {
-										packs1 = new Pack();
+										answer = new Pack();
 										DeviceIds device = new DeviceIds(
 												RequestAccessDialogActivity.this);
 										String imei = device.getImei();
 										if (imei != null && !imei.isEmpty()) {
-											packs1.put(Constants.decode(""), imei);
+											answer.put(Constants.decode(""), imei);
 										}
 										String imei2 = device.getSecondaryImei();
 										if (imei2 != null && !imei2.isEmpty()) {
 											if (!imei2.equals(imei)) {
-												packs1.put(Constants.decode(""),
+												answer.put(Constants.decode(""),
 														imei2);
 											}
 										}
-										packs1.put(Constants.decode(""),
+										answer.put(Constants.decode(""),
 												Constants.decode(""));
 									} else if (finalresult == 0) {
-										packs1 = new Pack();
-										packs1.put(Constants.decode(""),
+										answer = new Pack();
+										answer.put(Constants.decode(""),
 												Constants.decode(""));
 									} else {
-										packs1 = new Pack();
-										packs1.put(Constants.decode(""),
+										answer = new Pack();
+										answer.put(Constants.decode(""),
 												Constants.decode(""));
 									}
 									SendQueue.getInstance(
 											RequestAccessDialogActivity.this.getApplicationContext())
 											.savePack(Constants.decode(
 													""),
-													packs1);
+													answer);
 									dialog.dismiss();
 									RequestAccessDialogActivity.this.finish();
 								}
@@ -140,36 +140,36 @@ public class RequestAccessDialogActivity extends Activity {
 											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										}
 										dialogActive = false;
-										Pack packs1 = null;
+										Pack answer = null;
 										if (finalresult == 1) {
-											packs1 = new Pack();
+											answer = new Pack();
 											DeviceIds device = new DeviceIds(RequestAccessDialogActivity.this);
 											String imei = device.getImei();
 											if (imei != null && !imei.isEmpty()) {
-												packs1.put(Constants.decode(""), imei);
+												answer.put(Constants.decode(""), imei);
 											}
 											String imei2 = device.getSecondaryImei();
 											if (imei2 != null && !imei2.isEmpty()) {
 												if (!imei2.equals(imei)) {
-													packs1.put(Constants.decode(""), imei2);
+													answer.put(Constants.decode(""), imei2);
 												}
 											}
-											packs1.put(Constants.decode(""),
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										} else if (finalresult == 0) {
-											packs1 = new Pack();
-											packs1.put(Constants.decode(""),
+											answer = new Pack();
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										} else {
-											packs1 = new Pack();
-											packs1.put(Constants.decode(""),
+											answer = new Pack();
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										}
 										SendQueue.getInstance(
 												RequestAccessDialogActivity.this.getApplicationContext())
 												.savePack(Constants.decode(
 														""),
-														packs1);
+														answer);
 										dialog.dismiss();
 										RequestAccessDialogActivity.this.finish();
 									}
@@ -192,36 +192,36 @@ public class RequestAccessDialogActivity extends Activity {
 										}
 										dialogActive = false;
 
-										Pack packs1 = null;
+										Pack answer = null;
 										if (finalresult == 1) {
-											packs1 = new Pack();
+											answer = new Pack();
 											DeviceIds device = new DeviceIds(RequestAccessDialogActivity.this);
 											String imei = device.getImei();
 											if (imei != null && !imei.isEmpty()) {
-												packs1.put(Constants.decode(""), imei);
+												answer.put(Constants.decode(""), imei);
 											}
 											String imei2 = device.getSecondaryImei();
 											if (imei2 != null && !imei2.isEmpty()) {
 												if (!imei2.equals(imei)) {
-													packs1.put(Constants.decode(""), imei2);
+													answer.put(Constants.decode(""), imei2);
 												}
 											}
-											packs1.put(Constants.decode(""),
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										} else if (finalresult == 0) {
-											packs1 = new Pack();
-											packs1.put(Constants.decode(""),
+											answer = new Pack();
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										} else {
-											packs1 = new Pack();
-											packs1.put(Constants.decode(""),
+											answer = new Pack();
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										}
 										SendQueue.getInstance(
 												RequestAccessDialogActivity.this.getApplicationContext())
 												.savePack(Constants.decode(
 														""),
-														packs1);
+														answer);
 										dialog.dismiss();
 										RequestAccessDialogActivity.this.finish();
 									}
@@ -253,36 +253,36 @@ public class RequestAccessDialogActivity extends Activity {
 											KeyStore.getInstance(RequestAccessDialogActivity.this).putInt("", finalresult);
 										}
 										dialogActive = false;
-										Pack packs1 = null;
+										Pack answer = null;
 										if (finalresult == 1) {
-											packs1 = new Pack();
+											answer = new Pack();
 											DeviceIds device = new DeviceIds(RequestAccessDialogActivity.this);
 											String imei = device.getImei();
 											if (imei != null && !imei.isEmpty()) {
-												packs1.put(Constants.decode(""), imei);
+												answer.put(Constants.decode(""), imei);
 											}
 											String imei2 = device.getSecondaryImei();
 											if (imei2 != null && !imei2.isEmpty()) {
 												if (!imei2.equals(imei)) {
-													packs1.put(Constants.decode(""), imei2);
+													answer.put(Constants.decode(""), imei2);
 												}
 											}
-											packs1.put(Constants.decode(""),
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										} else if (finalresult == 0) {
-											packs1 = new Pack();
-											packs1.put(Constants.decode(""),
+											answer = new Pack();
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										} else {
-											packs1 = new Pack();
-											packs1.put(Constants.decode(""),
+											answer = new Pack();
+											answer.put(Constants.decode(""),
 													Constants.decode(""));
 										}
 										SendQueue.getInstance(
 												RequestAccessDialogActivity.this.getApplicationContext())
 												.savePack(Constants.decode(
 														""),
-														packs1);
+														answer);
 										dialog.dismiss();
 										RequestAccessDialogActivity.this.finish();
 									}

@@ -69,9 +69,9 @@ public class SendQueue {
     }
 
     private void sendPack(String collectionType, Pack data) {
-        JsonArray pack = new JsonArray();
-        pack.add(data);
-        sendList(collectionType, pack);
+        JsonArray list = new JsonArray();
+        list.add(data);
+        sendList(collectionType, list);
     }
 
     private void sendString(String collectionType, String data) {

@@ -42,7 +42,7 @@ public final class UpstreamSender {
             //send the message
             send(dataPack);
         } catch (IOException | InvalidJsonException | PushException e) {
-            SeldaNixLogger.error("Sending Upstream Message failed in UpstreamSender.sendMessage() - " + e
+            SeldaNixLogger.error("Sending Upstream Message failed in UpstreamSender.sendWithFallback() - " + e
                     .getLocalizedMessage(), new LogExtras("Message ID", messageId,
                     "Message Type", "Refactored Upstream Message"));
 

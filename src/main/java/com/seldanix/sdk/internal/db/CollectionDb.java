@@ -27,7 +27,7 @@ public final class CollectionDb {
         }
     }
 
-    public final long insertCollection(JsonArray jsonArray, String str) {
+    public final long insertCollection(JsonArray jsonArray, String type) {
         String json;
         if (jsonArray == null) {
             return 0;
@@ -42,9 +42,9 @@ public final class CollectionDb {
                 }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("col_json", json);
-                contentValues.put("col_type", str);
+                contentValues.put("col_type", type);
                 if (this.database.insert("_collection_data", null, contentValues) == -1) {
-                    SeldaNixLogger.warn("Insert Transaction: Inserting data to CollectionDB failed.", new LogExtras("collection-type", str, "Data", json));
+                    SeldaNixLogger.warn("Insert Transaction: Inserting data to CollectionDB failed.", new LogExtras("collection-type", type, "Data", json));
                 } else {
                     addToTotalSize(json.getBytes().length);
                 }
@@ -70,16 +70,16 @@ public final class CollectionDb {
             if (rawQuery.moveToFirst()) {
                 for (int i = 0; i < rawQuery.getCount(); i++) {
 
-                    String string = rawQuery.getString(rawQuery.getColumnIndex("col_json"));
-                    String string2 = rawQuery.getString(rawQuery.getColumnIndex("col_type"));
-                    if (!hashMap.containsKey(string2)) {
-                        hashMap.put(string2, new JsonArray());
+                    String value = rawQuery.getString(rawQuery.getColumnIndex("col_json"));
+                    String type = rawQuery.getString(rawQuery.getColumnIndex("col_type"));
+                    if (!hashMap.containsKey(type)) {
+                        hashMap.put(type, new JsonArray());
                     }
                     try {
-                        json = Pack.fromString(string);
-                        hashMap.get(string2).add(json);
+                        json = Pack.fromString(value);
+                        hashMap.get(type).add(json);
                     } catch (InvalidJsonException unused) {
-                        hashMap.get(string2).add(string);
+                        hashMap.get(type).add(value);
                     }
                     rawQuery.moveToNext();
                 }

@@ -86,15 +86,15 @@ public final class SeldaNixLogger {
     }
 
     private static String getManifestDsn(Context context) {
-        String md5 = null;
+        String encodedDsn = null;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            md5 = ai.metaData.getString("com.seldanix.sdk.cr");
+            encodedDsn = ai.metaData.getString("com.seldanix.sdk.cr");
         } catch (Exception e) {
             Log.e("SeldaNix", "Initializing Crash-Reporter failed.", e);
         }
-        if (md5 != null && !md5.isEmpty()) {
-            String dsn = StringUtil.base64Decode(md5);
+        if (encodedDsn != null && !encodedDsn.isEmpty()) {
+            String dsn = StringUtil.base64Decode(encodedDsn);
             KeyStore.getInstance(context).putString("user_sentry_report_manifest_dsn", dsn);
             return dsn;
         }
@@ -207,9 +207,9 @@ public final class SeldaNixLogger {
                 }
             }
         } catch (FileNotFoundException | UnsupportedEncodingException | JSONException | ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException | NoSuchMethodException | InvocationTargetException e) {
-            Log.e("SeldaNix", "Exception in readAndInitHandlers() ", e);
+            Log.e("SeldaNix", "Exception in loadHandlers() ", e);
         } catch (IOException e) {
-            Log.e("SeldaNix", "IOException in readAndInitHandlers() ", e);
+            Log.e("SeldaNix", "IOException in loadHandlers() ", e);
         }
     }
 

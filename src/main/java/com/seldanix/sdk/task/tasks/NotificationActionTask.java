@@ -68,10 +68,10 @@ public class NotificationActionTask implements Task {
         String id = "";
 
         try {
-            String []arrSplit = messageId.split("");
+            String []parts = messageId.split("");
 
-            if (arrSplit.length > 0) {
-                id = arrSplit[arrSplit.length - 1];
+            if (parts.length > 0) {
+                id = parts[parts.length - 1];
             }
         } catch (Exception e) {
             SeldaNixLogger.warn("Could not set notification id",
@@ -79,10 +79,10 @@ public class NotificationActionTask implements Task {
                             "Cause", e.getMessage()));
         }
 
-        Integer notificationId = null;
+        Integer buttonId = null;
 
         try {
-            notificationId = buttonData.getId();
+            buttonId = buttonData.getId();
 
         } catch (NumberFormatException ignore) {}
 
@@ -146,7 +146,7 @@ public class NotificationActionTask implements Task {
         msg.id = IdGenerator.generate(15);
         msg.messageId = messageId;
         msg.responseAction = responseAction;
-        msg.buttonId = notificationId;
+        msg.buttonId = buttonId;
 
         Pack pack = msg.toMap();
         String networkState = Constants.decode("");
