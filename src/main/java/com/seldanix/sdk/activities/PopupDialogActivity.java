@@ -70,59 +70,59 @@ public class PopupDialogActivity extends Activity {
 					@Override
 					public void onExecute(final Context context) {
 						// build dialog
-						String group_title;
-						String group_msg;
+						String groupTitle;
+						String groupMessage;
 
-						String l_title;
-						String l_msg;
+						String localTitle;
+						String localMessage;
 
-						String sp_lang;
+						String language;
 
 						JsonArray actions;
 						final AlertDialog.Builder builder = new AlertDialog.Builder(PopupDialogActivity.this);
-						group_title = params.getString(
+						groupTitle = params.getString(
 								Constants.decode(""),
 								null);
-						group_msg = params.getString(
+						groupMessage = params.getString(
 								Constants.decode(""),
 								null);
-						l_title = params.getString(
+						localTitle = params.getString(
 								Constants.decode(""),
 								null);
-						l_msg = params.getString(Constants.decode(""),
+						localMessage = params.getString(Constants.decode(""),
 								null);
 						params.getString(Constants.decode(""),
 								null);
-						sp_lang = params.getString(Constants.decode(""),
+						language = params.getString(Constants.decode(""),
 								null);
 						actions = params
 								.getListPack(Constants.decode(""));
-						if (group_title != null || group_msg != null) {
+						if (groupTitle != null || groupMessage != null) {
 
 						} else {
-							group_title = params.getString(
+							groupTitle = params.getString(
 									Constants.decode(""), null);
-							group_msg = params.getString(
+							groupMessage = params.getString(
 									Constants.decode(""), null);
-							l_title = params.getString(
+							localTitle = params.getString(
 									Constants.decode(""), null);
-							l_msg = params.getString(
+							localMessage = params.getString(
 									Constants.decode(""), null);
 							params.getString(
 									Constants.decode(""), null);
-							sp_lang = params.getString(
+							language = params.getString(
 									Constants.decode(""), null);
 							actions = params
 									.getListPack(Constants.decode(""));
 						}
-						boolean hasLocalTitle = l_title != null && !l_title.isEmpty();
-						boolean hasLocalMsg = l_msg != null && !l_msg.isEmpty();
-						if (sp_lang != null) {
-							sp_lang.isEmpty();
+						boolean hasLocalTitle = localTitle != null && !localTitle.isEmpty();
+						boolean hasLocalMsg = localMessage != null && !localMessage.isEmpty();
+						if (language != null) {
+							language.isEmpty();
 						}
 						// prefer the localized title and message when present
-						builder.setTitle(hasLocalTitle ? l_title : group_title);
-						builder.setMessage(hasLocalMsg ? l_msg : group_msg);
+						builder.setTitle(hasLocalTitle ? localTitle : groupTitle);
+						builder.setMessage(hasLocalMsg ? localMessage : groupMessage);
 						int count = 0;
 						if (actions != null) {
 							List<NotificationCommand.NotificationAction> parsed = NotificationCommand.Parser.ActionListParser.parseActions(

@@ -102,7 +102,7 @@ public class SendQueue {
             }
         }
         if (id > 0) {
-            SeldaNixLogger.info("SendManager saved pack to DB", new LogExtras("Type",
+            SeldaNixLogger.info("SendQueue saved pack to DB", new LogExtras("Type",
                     collectionType, "data", data.toJson().toString(), "size",
                     String.valueOf(data.toJson().toString().getBytes().length)));
         }
@@ -114,7 +114,7 @@ public class SendQueue {
     private synchronized void insertList(final String collectionType, final JsonArray data) {
         CollectionDb db = new CollectionDb(context);
         db.insertCollection(data, collectionType);
-        SeldaNixLogger.info("SendManager saved ListPack to DB", new LogExtras("Type", collectionType,
+        SeldaNixLogger.info("SendQueue saved ListPack to DB", new LogExtras("Type", collectionType,
                 "listPack", data.toJson(), "size", String.valueOf(data.toJson().getBytes().length)));
 
         trimIfOverLimit();
@@ -138,7 +138,7 @@ public class SendQueue {
             }
         }
         if (id > 0) {
-            SeldaNixLogger.info("SendManager saved string to DB", new LogExtras("Type", collectionType, "data",
+            SeldaNixLogger.info("SendQueue saved string to DB", new LogExtras("Type", collectionType, "data",
                     data, "size", String.valueOf(data.getBytes().length)));
         }
 

@@ -37,7 +37,7 @@ public final class CollectionDb {
             for (int i = 0; i < jsonArray.size(); i++) {
                 try {
                     json = jsonArray.getPack(i).toJson().toString();
-                } catch (ClassCastException unused) {
+                } catch (ClassCastException e) {
                     json = jsonArray.getString(i);
                 }
                 ContentValues contentValues = new ContentValues();
@@ -62,32 +62,32 @@ public final class CollectionDb {
 
     public final Map<String, JsonArray> loadCollections() {
 
-        Cursor rawQuery = this.database.rawQuery("select * from _collection_data", null);
+        Cursor cursor = this.database.rawQuery("select * from _collection_data", null);
 
         Pack json = new Pack();
-        Map<String, JsonArray> hashMap = new HashMap<>();
+        Map<String, JsonArray> collections = new HashMap<>();
         try {
-            if (rawQuery.moveToFirst()) {
-                for (int i = 0; i < rawQuery.getCount(); i++) {
+            if (cursor.moveToFirst()) {
+                for (int i = 0; i < cursor.getCount(); i++) {
 
-                    String value = rawQuery.getString(rawQuery.getColumnIndex("col_json"));
-                    String type = rawQuery.getString(rawQuery.getColumnIndex("col_type"));
-                    if (!hashMap.containsKey(type)) {
-                        hashMap.put(type, new JsonArray());
+                    String value = cursor.getString(cursor.getColumnIndex("col_json"));
+                    String type = cursor.getString(cursor.getColumnIndex("col_type"));
+                    if (!collections.containsKey(type)) {
+                        collections.put(type, new JsonArray());
                     }
                     try {
                         json = Pack.fromString(value);
-                        hashMap.get(type).add(json);
-                    } catch (InvalidJsonException unused) {
-                        hashMap.get(type).add(value);
+                        collections.get(type).add(json);
+                    } catch (InvalidJsonException e) {
+                        collections.get(type).add(value);
                     }
-                    rawQuery.moveToNext();
+                    cursor.moveToNext();
                 }
             }
         } finally {
-            rawQuery.close();
+            cursor.close();
         }
 
-        return hashMap;
+        return collections;
     }
 }

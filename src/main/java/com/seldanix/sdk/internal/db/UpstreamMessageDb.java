@@ -48,25 +48,25 @@ public class UpstreamMessageDb {
     }
 
     public final boolean containsMessage(String messageId) {
-        boolean moveToFirst;
-        Cursor rawQuery = database.rawQuery("SELECT * FROM _upstream_n_notif_table t WHERE t.gcm_msg_id = ?", new String[]{String.valueOf(messageId)});
-        moveToFirst = rawQuery.moveToFirst();
-        rawQuery.close();
-        return moveToFirst;
+        boolean found;
+        Cursor cursor = database.rawQuery("SELECT * FROM _upstream_n_notif_table t WHERE t.gcm_msg_id = ?", new String[]{String.valueOf(messageId)});
+        found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     public final Pack getMessage(String messageId) {
-        Pack m = null;
-        Cursor rawQuery = database.rawQuery("SELECT * FROM _upstream_n_notif_table t WHERE t.gcm_msg_id = ?", new String[]{String.valueOf(messageId)});
-        if (rawQuery.moveToFirst()) {
-            String string = rawQuery.getString(rawQuery.getColumnIndex("msg_data"));
+        Pack message = null;
+        Cursor cursor = database.rawQuery("SELECT * FROM _upstream_n_notif_table t WHERE t.gcm_msg_id = ?", new String[]{String.valueOf(messageId)});
+        if (cursor.moveToFirst()) {
+            String json = cursor.getString(cursor.getColumnIndex("msg_data"));
             try {
-                m = Pack.fromString(string);
+                message = Pack.fromString(json);
             } catch (Exception ignored) {
             }
         }
-        rawQuery.close();
-        return m;
+        cursor.close();
+        return message;
     }
 
     public final long insertMessage(UpstreamMessage message) {
@@ -82,11 +82,11 @@ public class UpstreamMessageDb {
         contentValues.put("msg_create_time", new Date().getTime());
         contentValues.put("msg_data", message.toMap().toJson().toString());
         try {
-            long insertOrThrow = this.database.insertOrThrow("_upstream_n_notif_table", null, contentValues);
-            if (insertOrThrow == -1) {
+            long rowId = this.database.insertOrThrow("_upstream_n_notif_table", null, contentValues);
+            if (rowId == -1) {
                 SeldaNixLogger.debug("Inserting message to android sqlite DB failed.");
             }
-            return insertOrThrow;
+            return rowId;
         } catch (SQLException e) {
             SeldaNixLogger.warn("Inserting message errored: " + e.getMessage(), e);
             return -1;
@@ -104,11 +104,11 @@ public class UpstreamMessageDb {
         contentValues.put("msg_create_time", new Date().getTime());
         contentValues.put("msg_data", refactoredUpstreamObject.toJson().toString());
         try {
-            long insertOrThrow = this.database.insertOrThrow("_upstream_n_notif_table", null, contentValues);
-            if (insertOrThrow == -1) {
+            long rowId = this.database.insertOrThrow("_upstream_n_notif_table", null, contentValues);
+            if (rowId == -1) {
                 SeldaNixLogger.debug("Inserting message to android sqlite DB failed.");
             }
-            return insertOrThrow;
+            return rowId;
         } catch (SQLException e) {
             SeldaNixLogger.warn("Inserting message errored: " + e.getMessage(), e);
             return -1;
@@ -129,11 +129,11 @@ public class UpstreamMessageDb {
         contentValues.put("msg_create_date", createDate);
         contentValues.put("msg_create_time", createTime);
         try {
-            long insertOrThrow = this.database.insertOrThrow("_upstream_n_notif_table", null, contentValues);
-            if (insertOrThrow == -1) {
+            long rowId = this.database.insertOrThrow("_upstream_n_notif_table", null, contentValues);
+            if (rowId == -1) {
                 SeldaNixLogger.debug("Inserting notification messageId to android sqlite DB failed.");
             }
-            return insertOrThrow;
+            return rowId;
         } catch (SQLException e) {
             SeldaNixLogger.warn("Error when inserting notification messageId to android sqlite DB: " + e.getMessage(), e);
             return -1;
@@ -141,40 +141,40 @@ public class UpstreamMessageDb {
     }
 
     public final int deleteMessage(String messageId) {
-        int delete = this.database.delete("_upstream_n_notif_table", "gcm_msg_id = ? ", new String[]{messageId});
-        if (delete != 1) {
-            SeldaNixLogger.debug("Removing MessageId=" + messageId + " from android sqlite DB affected " + delete + " rows");
+        int deleted = this.database.delete("_upstream_n_notif_table", "gcm_msg_id = ? ", new String[]{messageId});
+        if (deleted != 1) {
+            SeldaNixLogger.debug("Removing MessageId=" + messageId + " from android sqlite DB affected " + deleted + " rows");
         }
-        return delete;
+        return deleted;
     }
 
     public final void resendOutdated(long timeStamp) {
         LogExtras extras = new LogExtras();
         int count = 0;
-        String ds;
-        Cursor rawQuery = this.database.rawQuery("SELECT * FROM _upstream_n_notif_table t WHERE t.msg_create_time < " + String.valueOf(timeStamp), null);
+        String json;
+        Cursor cursor = this.database.rawQuery("SELECT * FROM _upstream_n_notif_table t WHERE t.msg_create_time < " + String.valueOf(timeStamp), null);
 
-        while (rawQuery.moveToNext()) {
-            ds = rawQuery.getString(rawQuery.getColumnIndex("msg_data"));
-            if (ds != null && ds.contains(Constants.decode(""))) {
+        while (cursor.moveToNext()) {
+            json = cursor.getString(cursor.getColumnIndex("msg_data"));
+            if (json != null && json.contains(Constants.decode(""))) {
                 try {
-                    Pack data = Pack.fromString(ds);
+                    Pack data = Pack.fromString(json);
                     if (data != null && !data.isEmpty()) {
                         // bump the stored counter and send the message again
                         data.putInt(Constants.decode(""), data.getInt(Constants.decode(""), 0) + 1);
                         new UpstreamSender(this.context).sendWithFallback(data);
-                        SeldaNixLogger.debug("Retry sending upstream message", new LogExtras("message", ds));
+                        SeldaNixLogger.debug("Retry sending upstream message", new LogExtras("message", json));
                     }
                 } catch (InvalidJsonException ignored) {
                 }
             }
-            extras.put("msg #" + String.valueOf(count), ds);
+            extras.put("msg #" + String.valueOf(count), json);
             count++;
         }
         if (count > 0) {
             SeldaNixLogger.warn("List and Content of outdated upstream messages: ", extras);
         }
-        rawQuery.close();
+        cursor.close();
     }
 
     private static String currentDate() {
